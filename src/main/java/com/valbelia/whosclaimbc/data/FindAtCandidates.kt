@@ -1,0 +1,5 @@
+package com.valbelia.whosclaimbc.data
+
+/** Runs the point lookup and returns its result as the candidates. */
+private suspend fun <T> findAtCandidates(findByPoint: () -> T): T =
+    findByPoint()

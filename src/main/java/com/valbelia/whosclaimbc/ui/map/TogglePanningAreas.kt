@@ -1,0 +1,12 @@
+package com.valbelia.whosclaimbc.ui.map
+
+import androidx.compose.runtime.State
+
+import com.valbelia.whosclaimbc.settings.MapPreferences
+
+/**
+ * Writes the inverse of the current value; the preference is flipped, not the State.
+ */
+suspend fun togglePanningAreas(mapPrefs: MapPreferences, showPanning: State<Boolean>) {
+    mapPrefs.setShowPanningAreas(!showPanning.value)
+}
