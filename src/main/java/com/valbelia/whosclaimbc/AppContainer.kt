@@ -68,9 +68,9 @@ class AppContainer(context: Context) {
      * declared above this line. Declared below it, they would be passed in as null.
      */
     val claimRepository: ClaimRepository = ClaimRepository(
-        database = database,
-        placerClaimService = placerClaimService,
-        wfsTenureService = wfsTenureService,
+        db = database,
+        service = placerClaimService,
+        wfsService = wfsTenureService,
         context = appContext,
     )
 

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.valbelia.whosclaimbc.data.arcgis.MapFeatureLayers
 import com.valbelia.whosclaimbc.data.arcgis.PlacerClaimService
 import com.valbelia.whosclaimbc.data.arcgis.WfsTenureService
@@ -28,6 +29,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.math.hypot
 
+/** Holds the claim sync state: last sync time and the layer metadata. */
+internal val Context.dataStore by preferencesDataStore(name = "claim_repository")
+
 class ClaimRepository(
     private val db: AppDatabase,
     private val service: PlacerClaimService,
@@ -39,9 +43,9 @@ class ClaimRepository(
          * These key names are the stored identities. Renaming one abandons any value already saved
          * under it.
          */
-        private val KEY_LAST_SYNC = longPreferencesKey("claims_last_sync")
-        private val KEY_LAYER_METADATA = stringPreferencesKey("claims_layer_metadata")
-        private val KEY_METADATA_SYNC = longPreferencesKey("claims_metadata_sync")
+        internal val KEY_LAST_SYNC = longPreferencesKey("claims_last_sync")
+        internal val KEY_LAYER_METADATA = stringPreferencesKey("claims_layer_metadata")
+        internal val KEY_METADATA_SYNC = longPreferencesKey("claims_metadata_sync")
 
         // Map-feature layers that are only synced by map extent; the full sync in
         // syncMapFeatures reports their cached count instead of fetching them.
@@ -111,7 +115,7 @@ class ClaimRepository(
         geometry: (E) -> String,
         toModel: (E) -> M
     ): List<M> {
-        val candidates = withContext(Dispatchers.IO) { findByPoint() }
+        val candidates = withContext(Dispatchers.IO) { findAtCandidates(findByPoint) }
         if (candidates.isEmpty()) return emptyList()
         return candidates.mapNotNull { entity ->
             val g = ClaimGeometry.parse(geometry(entity)) ?: return@mapNotNull null
@@ -371,7 +375,7 @@ class ClaimRepository(
 
         // The sync time is recorded whenever current claims were replaced, even if the historical
         // or lease refresh failed.
-        context.dataStore.edit { prefs -> prefs[KEY_LAST_SYNC] = System.currentTimeMillis() }
+        context.dataStore.edit { prefs -> prefs.setLastSync() }
 
         Result.success(
             SyncSummary(
@@ -389,10 +393,7 @@ class ClaimRepository(
     suspend fun syncLayerMetadata(): Result<JSONObject> = try {
         // A failed fetch leaves the previously stored metadata and its timestamp unchanged.
         val metadata = service.fetchLayerMetadata().getOrThrow()
-        context.dataStore.edit { prefs ->
-            prefs[KEY_LAYER_METADATA] = metadata.toString()
-            prefs[KEY_METADATA_SYNC] = System.currentTimeMillis()
-        }
+        context.dataStore.edit { prefs -> prefs.setLayerMetadata(metadata) }
         Result.success(metadata)
     } catch (t: Throwable) {
         Result.failure(t)

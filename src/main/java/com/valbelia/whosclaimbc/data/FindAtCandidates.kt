@@ -1,5 +1,5 @@
 package com.valbelia.whosclaimbc.data
 
 /** Runs the point lookup and returns its result as the candidates. */
-private suspend fun <T> findAtCandidates(findByPoint: () -> T): T =
+internal suspend fun <T> findAtCandidates(findByPoint: () -> T): T =
     findByPoint()

@@ -3,6 +3,6 @@ package com.valbelia.whosclaimbc.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** Records the current time as the last successful sync. */
-private fun MutablePreferences.setLastSync() {
+internal fun MutablePreferences.setLastSync() {
     set(ClaimRepository.KEY_LAST_SYNC, System.currentTimeMillis())
 }

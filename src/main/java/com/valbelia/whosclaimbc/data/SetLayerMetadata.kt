@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import org.json.JSONObject
 
 /** Stores the layer metadata JSON together with the time it was synced. */
-private fun MutablePreferences.setLayerMetadata(meta: JSONObject) {
+internal fun MutablePreferences.setLayerMetadata(meta: JSONObject) {
     set(ClaimRepository.KEY_LAYER_METADATA, meta.toString())
     set(ClaimRepository.KEY_METADATA_SYNC, System.currentTimeMillis())
 }

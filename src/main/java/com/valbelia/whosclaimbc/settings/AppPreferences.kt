@@ -4,9 +4,13 @@ import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.valbelia.whosclaimbc.share.MapProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The single DataStore behind [AppPreferences]. */
+internal val Context.appDataStore by preferencesDataStore(name = "whos-claim-app-prefs")
 
 /**
  * Reads and writes the user's settings (theme, default-district, share provider)

@@ -4,11 +4,15 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.valbelia.whosclaimbc.data.arcgis.MapFeatureLayer
 import com.valbelia.whosclaimbc.data.arcgis.MapFeatureLayers
 import com.valbelia.whosclaimbc.ui.map.SecondLayer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The single DataStore behind [MapPreferences]. */
+internal val Context.mapDataStore by preferencesDataStore(name = "whos-claim-map-prefs")
 
 /**
  * Persists user map preferences (second-layer choice, overlay toggles) via

@@ -79,8 +79,8 @@ fun MainMenuScreen(
                 MenuButton(Icons.Filled.Download, "Download District Data", { onNavigate("district_download") })
                 MenuButton(Icons.Filled.Settings, "Settings", { onNavigate("settings") })
                 // Exit does not navigate and calls onExit directly. It alone is flagged
-                // isDestructive.
-                MenuButton(Icons.Filled.Logout, "Exit", onExit, isDestructive = true)
+                // isError.
+                MenuButton(Icons.Filled.Logout, "Exit", onExit, isError = true)
             }
 
             Spacer(Modifier.weight(1f))

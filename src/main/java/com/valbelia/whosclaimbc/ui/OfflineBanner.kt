@@ -1,9 +1,11 @@
 package com.valbelia.whosclaimbc.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -32,5 +34,11 @@ fun OfflineBanner(modifier: Modifier = Modifier) {
         color = MaterialTheme.colorScheme.tertiaryContainer,
         shape = RoundedCornerShape(bottomStart = 12.dp, bottomEnd = 12.dp),
     ) {
+        Text(
+            "Offline: showing saved data",
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            color = MaterialTheme.colorScheme.onTertiaryContainer,
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }

@@ -81,7 +81,7 @@ fun WhosClaimNavHost() {
         composable(Routes.MAIN_MENU) {
             MainMenuScreen(
                 onNavigate = { route -> navController.navigate(route) },
-                onExitApp  = { activity?.finishAffinity() },   // ← top-level exit
+                onExit     = { activity?.finishAffinity() },   // ← top-level exit
             )
         }
 
@@ -131,8 +131,8 @@ fun WhosClaimNavHost() {
         composable(Routes.TRACK_LIST) {
             TrackListScreen(
                 onBack       = { navController.popBackStack() },
-                onOpenTrack  = { id -> navController.navigate("track_detail/$id") },
-                onNewRecording = { navController.navigate(Routes.TRACK_RECORDING) },
+                onTrackClick = { id -> navController.navigate("track_detail/$id") },
+                onStartRecording = { navController.navigate(Routes.TRACK_RECORDING) },
             )
         }
 
@@ -166,8 +166,8 @@ fun WhosClaimNavHost() {
         composable(Routes.WAYPOINT_LIST) {
             WaypointListScreen(
                 onBack      = { navController.popBackStack() },
-                onOpenPoint = { id -> navController.navigate(Routes.waypointDetail(id)) },
-                onAddNew    = { navController.navigate(Routes.waypointAdd()) },
+                onWaypointClick = { id -> navController.navigate(Routes.waypointDetail(id)) },
+                onAddWaypoint   = { navController.navigate(Routes.waypointAdd()) },
             )
         }
 

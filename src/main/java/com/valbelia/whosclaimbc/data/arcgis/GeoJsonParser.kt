@@ -71,11 +71,11 @@ object GeoJsonParser {
             protectedInd = props.optStringOrNull("PROTECTED_IND"),
             tagNumber = props.optStringOrNull("TAG_NUMBER"),
             clientNumberId = props.optLongOrNull("CLIENT_NUMBER_ID"),
-            geometryJson = geometry.toString(),
-            minX = bbox[0],
-            minY = bbox[1],
-            maxX = bbox[2],
-            maxY = bbox[3],
+            geometryGeoJson = geometry.toString(),
+            bboxMinLon = bbox[0],
+            bboxMinLat = bbox[1],
+            bboxMaxLon = bbox[2],
+            bboxMaxLat = bbox[3],
         )
     }
 
@@ -91,11 +91,11 @@ object GeoJsonParser {
             tenureNumberId = props.optLongOrNull("TENURE_NUMBER_ID") ?: return null,
             revisionNumber = props.optIntOrNull("REVISION_NUMBER"),
             featureAreaSqm = props.optDoubleOrNull("FEATURE_AREA_SQM"),
-            geometryJson = geometry.toString(),
-            minX = bbox[0],
-            minY = bbox[1],
-            maxX = bbox[2],
-            maxY = bbox[3],
+            geometryGeoJson = geometry.toString(),
+            bboxMinLon = bbox[0],
+            bboxMinLat = bbox[1],
+            bboxMaxLon = bbox[2],
+            bboxMaxLat = bbox[3],
         )
     }
 
@@ -123,11 +123,11 @@ object GeoJsonParser {
             numberOfOwners = props.optDoubleOrNull("NUMBER_OF_OWNERS"),
             terminationDate = props.optLongOrNull("TERMINATION_DATE"),
             terminationTypeDescription = props.optStringOrNull("TERMINATION_TYPE_DESCRIPTION"),
-            geometryJson = geometry.toString(),
-            minX = bbox[0],
-            minY = bbox[1],
-            maxX = bbox[2],
-            maxY = bbox[3],
+            geometryGeoJson = geometry.toString(),
+            bboxMinLon = bbox[0],
+            bboxMinLat = bbox[1],
+            bboxMaxLon = bbox[2],
+            bboxMaxLat = bbox[3],
         )
     }
 
@@ -181,15 +181,15 @@ object GeoJsonParser {
         val bbox = bboxOf(geometry) ?: return null
         return MapFeature(
             layerKey = layer.key,
-            objectId = props.optLongOrNull("OBJECTID") ?: return null,
-            label = props.optStringOrNull(layer.nameField)?.trim(),
+            featureId = props.optLongOrNull("OBJECTID") ?: return null,
+            name = props.optStringOrNull(layer.nameField)?.trim(),
             propertiesJson = props.toString(),
-            geometryJson = GeometrySimplifier.simplifyIfLarge(geometry).toString(),
+            geometryGeoJson = GeometrySimplifier.simplifyIfLarge(geometry).toString(),
             isPoint = layer.isPoint,
-            minX = bbox[0],
-            minY = bbox[1],
-            maxX = bbox[2],
-            maxY = bbox[3],
+            bboxMinLon = bbox[0],
+            bboxMinLat = bbox[1],
+            bboxMaxLon = bbox[2],
+            bboxMaxLat = bbox[3],
         )
     }
 

@@ -16,6 +16,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         ClaimEntity::class,
         WaypointEntity::class,
         TrackEntity::class,
+        TrackPointEntity::class,
         HistoricalClaimEntity::class,
         LeaseEntity::class,
         MapFeatureEntity::class,

@@ -7,10 +7,10 @@ import androidx.room.Query
 
 @Dao
 interface ClaimDao {
-    @Query("SELECT COUNT(*) FROM claims")
+    @Query("SELECT COUNT(*) FROM placer_claims")
     fun count(): Int
 
-    @Query("DELETE FROM claims")
+    @Query("DELETE FROM placer_claims")
     fun clear()
 
     /**
@@ -21,9 +21,9 @@ interface ClaimDao {
     fun upsertAll(claims: List<ClaimEntity>)
 
     /** Coarse bounding-box filter for the point query. */
-    @Query("SELECT * FROM claims WHERE bboxMinLon <= :lon AND bboxMaxLon >= :lon AND bboxMinLat <= :lat AND bboxMaxLat >= :lat")
+    @Query("SELECT * FROM placer_claims WHERE bboxMinLon <= :lon AND bboxMaxLon >= :lon AND bboxMinLat <= :lat AND bboxMaxLat >= :lat")
     fun findByPoint(lon: Double, lat: Double): List<ClaimEntity>
 
-    @Query("SELECT * FROM claims")
+    @Query("SELECT * FROM placer_claims")
     fun all(): List<ClaimEntity>
 }

@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 import com.valbelia.whosclaimbc.data.model.PlacerClaim
 
 /** Room row mirroring [PlacerClaim]. */
-@Entity(tableName = "claims")
+@Entity(tableName = "placer_claims")
 data class ClaimEntity(
     @PrimaryKey val tenureNumberId: Long,
     val claimName: String?,

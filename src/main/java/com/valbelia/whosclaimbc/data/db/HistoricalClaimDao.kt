@@ -11,19 +11,19 @@ interface HistoricalClaimDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun upsertAll(claims: List<HistoricalClaimEntity>)
 
-    @Query("SELECT * FROM historical_claims")
+    @Query("SELECT * FROM historical_placer_claims")
     fun all(): List<HistoricalClaimEntity>
 
-    @Query("SELECT COUNT(*) FROM historical_claims")
+    @Query("SELECT COUNT(*) FROM historical_placer_claims")
     fun count(): Int
 
-    @Query("DELETE FROM historical_claims")
+    @Query("DELETE FROM historical_placer_claims")
     fun clear()
 
     /**
      * Tests the bounding box only, edges inclusive, so it can return claims whose shape misses the
      * point. A box with min above max never matches.
      */
-    @Query("SELECT * FROM historical_claims WHERE :lon >= bboxMinLon AND :lon <= bboxMaxLon AND :lat >= bboxMinLat AND :lat <= bboxMaxLat")
+    @Query("SELECT * FROM historical_placer_claims WHERE :lon >= bboxMinLon AND :lon <= bboxMaxLon AND :lat >= bboxMinLat AND :lat <= bboxMaxLat")
     fun findByPoint(lon: Double, lat: Double): List<HistoricalClaimEntity>
 }

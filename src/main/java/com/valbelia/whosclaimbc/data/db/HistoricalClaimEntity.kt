@@ -1,13 +1,17 @@
 package com.valbelia.whosclaimbc.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.valbelia.whosclaimbc.data.model.HistoricalClaim
 
 /**
  * One row per tenureNumberId; the bbox columns hold the geometry's bounding box.
  */
-@Entity(tableName = "historical_claims")
+@Entity(
+    tableName = "historical_placer_claims",
+    indices = [Index(value = ["bboxMinLon", "bboxMinLat", "bboxMaxLon", "bboxMaxLat"])],
+)
 data class HistoricalClaimEntity(
     @PrimaryKey val tenureNumberId: Long,
     val featureAreaSqm: Double?,

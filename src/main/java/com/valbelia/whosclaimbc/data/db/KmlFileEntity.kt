@@ -12,7 +12,7 @@ data class KmlFileEntity(
     val name: String,
     /** Filename as it appeared on import. */
     val originalName: String,
-    val originalBytes: ByteArray,
+    val originalBytes: ByteArray?,
     val featuresJson: String,
     val importedAt: Long,
     val visible: Boolean = true,

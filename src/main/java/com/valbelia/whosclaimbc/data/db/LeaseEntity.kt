@@ -1,6 +1,7 @@
 package com.valbelia.whosclaimbc.data.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.valbelia.whosclaimbc.data.model.MineralLease
 
@@ -8,7 +9,10 @@ import com.valbelia.whosclaimbc.data.model.MineralLease
  * Optional fields are nullable columns so that a missing value stays null instead of becoming a
  * default.
  */
-@Entity(tableName = "mineral_leases")
+@Entity(
+    tableName = "mineral_leases",
+    indices = [Index(value = ["bboxMinLon", "bboxMinLat", "bboxMaxLon", "bboxMaxLat"])],
+)
 data class LeaseEntity(
     @PrimaryKey val tenureNumberId: Long,
     val claimName: String?,

@@ -35,7 +35,7 @@ interface MapFeatureDao {
 
     /** Point features within ~radius degrees of (lon, lat). */
     @Query(
-        "SELECT * FROM map_features WHERE geomTypeOrdinal = 1 " +
+        "SELECT * FROM map_features WHERE isPoint = 1 " +
             "AND bboxMinLon BETWEEN :lon - :radius AND :lon + :radius " +
             "AND bboxMinLat BETWEEN :lat - :radius AND :lat + :radius",
     )

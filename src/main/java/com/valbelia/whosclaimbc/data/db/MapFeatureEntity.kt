@@ -1,27 +1,18 @@
 package com.valbelia.whosclaimbc.data.db
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import com.valbelia.whosclaimbc.data.model.MapFeature
 
 /**
- * Features are keyed per layer, so the same featureId may occur in different layers. Deleting a
- * layer removes its features. The layerKey-plus-bbox index serves bounding-box lookups within one
+ * Features are keyed per layer, so the same featureId may occur in different layers. The
+ * layerKey-plus-bbox index serves bounding-box lookups within one
  * layer.
  */
 @Entity(
-    tableName = "map_feature",
+    tableName = "map_features",
     primaryKeys = ["layerKey", "featureId"],
-    foreignKeys = [
-        ForeignKey(
-            entity = MapLayerEntity::class,
-            parentColumns = ["key"],
-            childColumns = ["layerKey"],
-            onDelete = ForeignKey.CASCADE,
-        ),
-    ],
-    indices = [Index("layerKey"), Index(value = ["layerKey", "bboxMinLon", "bboxMinLat", "bboxMaxLon", "bboxMaxLat"])],
+    indices = [Index(value = ["layerKey", "bboxMinLon", "bboxMinLat", "bboxMaxLon", "bboxMaxLat"])],
 )
 data class MapFeatureEntity(
     val layerKey: String,

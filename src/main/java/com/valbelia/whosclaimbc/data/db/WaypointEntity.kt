@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Room replaces an id of 0 with a generated key on insert.
  */
-@Entity(tableName = "waypoints")
+@Entity(tableName = "waypoint")
 data class WaypointEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,

@@ -108,11 +108,11 @@ class DistrictStore(context: Context) {
             return RegionalDistrict(
                 abbr = abbr,
                 name = name,
-                geometryJson = geometry.toString(),
-                minLon = bbox[0],
-                minLat = bbox[1],
-                maxLon = bbox[2],
-                maxLat = bbox[3]
+                geometryGeoJson = geometry.toString(),
+                bboxMinLon = bbox[0],
+                bboxMinLat = bbox[1],
+                bboxMaxLon = bbox[2],
+                bboxMaxLat = bbox[3]
             )
         }
     }

@@ -61,9 +61,9 @@ class PanningAreaStore(context: Context) {
             // NaN and stored as null. bbox order is minLon, minLat, maxLon, maxLat.
             return PanningArea(
                 siteNumberId = props.optLong("SITE_NUMBER_ID"),
-                name = props.optString("SITE_NAME").ifBlank { "Panning reserve ${props.optLong("SITE_NUMBER_ID")}" },
+                siteName = props.optString("SITE_NAME").ifBlank { "Panning reserve ${props.optLong("SITE_NUMBER_ID")}" },
                 reserveType = props.optString("RESERVE_TYPE").ifBlank { null },
-                areaSqm = props.optDouble("FEATURE_AREA_SQM", Double.NaN).let { if (it.isNaN()) null else it },
+                featureAreaSqm = props.optDouble("FEATURE_AREA_SQM", Double.NaN).let { if (it.isNaN()) null else it },
                 geometryGeoJson = geometry.toString(),
                 bboxMinLon = bbox[0],
                 bboxMinLat = bbox[1],

@@ -123,10 +123,10 @@ class StarterCacheLoader(context: Context) {
                         terminationDate = o.optLongOrNull("terminationDate"),
                         terminationTypeDescription = o.optStringOrNull("terminationTypeDescription"),
                         geometryGeoJson = o.optString("geometryGeoJson", ""),
-                        minLon = o.optDouble("bboxMinLon"),
-                        minLat = o.optDouble("bboxMinLat"),
-                        maxLon = o.optDouble("bboxMaxLon"),
-                        maxLat = o.optDouble("bboxMaxLat")
+                        bboxMinLon = o.optDouble("bboxMinLon"),
+                        bboxMinLat = o.optDouble("bboxMinLat"),
+                        bboxMaxLon = o.optDouble("bboxMaxLon"),
+                        bboxMaxLat = o.optDouble("bboxMaxLat")
                     )
                 )
             }
@@ -151,10 +151,10 @@ class StarterCacheLoader(context: Context) {
                         tagNumber = o.optStringOrNull("tagNumber"),
                         clientNumberId = o.optLongOrNull("clientNumberId"),
                         geometryGeoJson = o.optString("geometryGeoJson", ""),
-                        minLon = o.optDouble("bboxMinLon"),
-                        minLat = o.optDouble("bboxMinLat"),
-                        maxLon = o.optDouble("bboxMaxLon"),
-                        maxLat = o.optDouble("bboxMaxLat")
+                        bboxMinLon = o.optDouble("bboxMinLon"),
+                        bboxMinLat = o.optDouble("bboxMinLat"),
+                        bboxMaxLon = o.optDouble("bboxMaxLon"),
+                        bboxMaxLat = o.optDouble("bboxMaxLat")
                     )
                 )
             }
@@ -172,10 +172,10 @@ class StarterCacheLoader(context: Context) {
                         tenureNumberId = tenureNumberId,
                         featureAreaSqm = o.optDoubleOrNull("featureAreaSqm"),
                         geometryGeoJson = o.optString("geometryGeoJson", ""),
-                        minLon = o.optDouble("bboxMinLon"),
-                        minLat = o.optDouble("bboxMinLat"),
-                        maxLon = o.optDouble("bboxMaxLon"),
-                        maxLat = o.optDouble("bboxMaxLat")
+                        bboxMinLon = o.optDouble("bboxMinLon"),
+                        bboxMinLat = o.optDouble("bboxMinLat"),
+                        bboxMaxLon = o.optDouble("bboxMaxLon"),
+                        bboxMaxLat = o.optDouble("bboxMaxLat")
                     )
                 )
             }

@@ -14,10 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.AlertDialog
@@ -84,7 +81,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Settings") }, navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "Back") } }) },
+        topBar = { TopAppBar(title = ComposableSingletonsSettingsScreenKt.settingsTitle, navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.backIcon) }) },
     ) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -186,9 +183,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                                     )
                                 }
                             }
-                            IconButton(onClick = { model.deleteRegion(region.id) }) {
-                                Icon(Icons.Filled.Delete, "Delete")
-                            }
+                            IconButton(onClick = { model.deleteRegion(region.id) }, content = ComposableSingletonsSettingsScreenKt.deleteIcon)
                         }
                     }
                 }
@@ -214,12 +209,8 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            IconButton(onClick = { datasetDetails = dataset }) {
-                                Icon(Icons.Filled.Info, "Details")
-                            }
-                            IconButton(onClick = { model.deleteDistrictDataset(dataset.abbr) }) {
-                                Icon(Icons.Filled.Delete, "Delete")
-                            }
+                            IconButton(onClick = { datasetDetails = dataset }, content = ComposableSingletonsSettingsScreenKt.datasetDetailsIcon)
+                            IconButton(onClick = { model.deleteDistrictDataset(dataset.abbr) }, content = ComposableSingletonsSettingsScreenKt.datasetDeleteIcon)
                             // The filled star marks the dataset whose abbr equals the stored
                             // default; each row compares against that single value.
                             IconButton(onClick = { model.setDefaultDistrict(dataset.abbr) }) {
@@ -254,10 +245,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                 SettingDropdown("Share opens in", shareProvider.label, MapProvider.entries.map { it.label }) { model.setShareProvider(MapProvider.entries[it]) }
             }
 
-            SectionCard("About") {
-                Text("Who Claim BC by Sam Rivera — MIT License.")
-                Text("Owner/staking detail via Maputnik: maputnik.example, an open-source initiative by Conscious Communities.")
-            }
+            SectionCard("About", ComposableSingletonsSettingsScreenKt.aboutContent)
         }
     }
 
@@ -265,7 +253,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
     datasetDetails?.let { ds ->
         AlertDialog(
             onDismissRequest = { datasetDetails = null },
-            confirmButton = { TextButton(onClick = { datasetDetails = null }) { Text("Close") } },
+            confirmButton = { TextButton(onClick = { datasetDetails = null }, content = ComposableSingletonsSettingsScreenKt.closeButtonText) },
             title = { Text(ds.name) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

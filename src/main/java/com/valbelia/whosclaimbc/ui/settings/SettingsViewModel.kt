@@ -98,7 +98,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val theme: StateFlow<AppTheme> =
         bridge(container.appPreferences.theme, AppTheme.SYSTEM)
     // The chosen external map app for sharing/GPX export.
-    val shareProvider: StateFlow<MapProvider?> =
+    val shareProvider: StateFlow<MapProvider> =
         bridge(container.appPreferences.shareProvider, MapProvider.GOOGLE_MAPS)
 
     /**
@@ -181,6 +181,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Then the reference map layers.
             val mapLayers = container.claimRepository.syncMapFeatures()
+            container.claimRepository.syncLayerMetadata()
             _syncing.value = false
             // Counts and sync time are re-read from the cache after both syncs, on failure too, so
             // the screen always shows what is actually stored.
