@@ -6,8 +6,8 @@ package com.valbelia.whosclaimbc.data.kml
  *
  * Not a general KML parser: no namespace handling, no nesting resolution, no kmz.
  *
- * Each comma-separated chunk of a <coordinates> block is read as two whitespace-separated
- * numbers, and the pair is returned with those two values swapped (second, first).
+ * Each whitespace-separated tuple of a <coordinates> block is read as comma-separated
+ * lon,lat[,alt], and the pair is returned as (lat, lon).
  */
 object KmlParser {
 
@@ -105,8 +105,8 @@ object KmlParser {
     }
 
     private fun coordinatesToPairs(coords: String): List<Pair<Double, Double>> =
-        coords.trim().split(',').mapNotNull {
-            val parts = it.trim().split(Regex("\\s+"))
+        coords.trim().split(Regex("\\s+")).mapNotNull {
+            val parts = it.split(',')
             if (parts.size < 2) return@mapNotNull null
             val first = parts[0].toDoubleOrNull() ?: return@mapNotNull null
             val second = parts[1].toDoubleOrNull() ?: return@mapNotNull null
