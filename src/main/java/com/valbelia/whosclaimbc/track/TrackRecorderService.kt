@@ -140,8 +140,10 @@ class TrackRecorderService : Service() {
                         avgSpeedMps = 0.0,
                         maxSpeedMps = 0.0,
                         pointCount = 0,
-                        startLatitude = null,
-                        startLongitude = null,
+                        startLat = 0.0,
+                        startLon = 0.0,
+                        endLat = null,
+                        endLon = null,
                         isRecording = true,
                     ),
                 )
@@ -230,11 +232,11 @@ class TrackRecorderService : Service() {
         val entity = TrackPointEntity(
             trackId = trackId,
             timestamp = now,
-            latitude = loc.latitude,
-            longitude = loc.longitude,
+            lat = loc.latitude,
+            lon = loc.longitude,
             altitude = if (loc.hasAltitude()) loc.altitude else null,
             speedMps = if (loc.speed >= 0f) loc.speed.toDouble() else null,
-            accuracyMeters = loc.accuracy,
+            accuracy = loc.accuracy,
         )
         pendingPoints.add(entity)
         // Points are buffered and written in batches of five. Whatever is left over is written by
@@ -297,8 +299,8 @@ class TrackRecorderService : Service() {
                     avgSpeedMps = avg,
                     maxSpeedMps = maxSpeedMps,
                     pointCount = pointCount,
-                    endLatitude = lastPt?.latitude,
-                    endLongitude = lastPt?.longitude,
+                    endLat = lastPt?.latitude,
+                    endLon = lastPt?.longitude,
                     isRecording = false,
                 )
             }

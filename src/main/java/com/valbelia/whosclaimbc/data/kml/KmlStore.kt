@@ -28,11 +28,11 @@ class KmlStore(private val db: AppDatabase) {
         if (features.isEmpty()) return@withContext null
         val entity = KmlFileEntity(
             name = originalName.removeSuffix(".kml").removeSuffix(".kmz"),
-            originalFileName = originalName,
-            rawBytes = raw,
-            geojsonData = KmlFeatureJson.encode(features),
+            originalName = originalName,
+            originalBytes = raw,
+            featuresJson = KmlFeatureJson.encode(features),
             importedAt = System.currentTimeMillis(),
-            isVisible = true,
+            visible = true,
         )
         db.kmlFileDao().insert(entity)
     }

@@ -14,6 +14,8 @@ data class RegionalDistrict(
     val bboxMinLat: Double,
     val bboxMaxLon: Double,
     val bboxMaxLat: Double,
+    /** 1-based position in the districts list; 0 until a list assigns it. */
+    val rank: Int = 0,
 ) {
     /** Lowercase, dash-separated form of the name used to identify the offline archive. */
     val archiveSlug: String

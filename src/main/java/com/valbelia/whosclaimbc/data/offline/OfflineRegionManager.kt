@@ -156,7 +156,7 @@ class OfflineRegionManager(context: Context) {
     /** List all downloaded regions with their byte sizes. */
     suspend fun listRegions(): List<RegionInfo> = suspendCancellableCoroutine { cont ->
         manager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
-            override fun onList(regions: Array<out OfflineRegion>?) {
+            override fun onList(regions: Array<OfflineRegion>?) {
                 val list = regions.orEmpty().mapNotNull { region ->
                     val definition = region.definition
                     // Metadata that is missing or not valid JSON gives an empty name. The region
@@ -310,7 +310,7 @@ class OfflineRegionManager(context: Context) {
 
         // Minimal inline style JSON for ESRI World Imagery. MapLibre accepts a
         // style source with raster tiles.
-        private const val EsriStyleJson = """
+        const val EsriStyleJson = """
         {
           "version": 8,
           "name": "Who's Claim Satellite",

@@ -31,6 +31,6 @@ public final class ClaimDetailScreenKtExternalSyntheticLambda6 implements Functi
     public final Object invoke(Object p1, Object p2, Object obj) {
         // The casts expect a PaddingValues, a Composer and a boxed Integer; anything else throws,
         // and a null third argument fails unboxing.
-        return ClaimDetailScreenKt.claimDetailScreenLambda(this.state, this.firstState, this.secondState, this.viewModel, this.launcher, (PaddingValues) p1, (Composer) p2, ((Integer) obj).intValue());
+        ClaimDetailScreenKt.claimDetailScreenLambda(this.state, this.firstState, this.secondState, this.viewModel, this.launcher, (PaddingValues) p1, (Composer) p2, ((Integer) obj).intValue()); return kotlin.Unit.INSTANCE;
     }
 }

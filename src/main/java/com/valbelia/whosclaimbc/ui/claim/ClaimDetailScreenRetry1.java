@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Bound reference to ClaimDetailViewModel.retry; invoking throws ClassCastException unless the
  * receiver is that view model.
  */
-final class ClaimDetailScreenRetry1 extends FunctionReferenceImpl implements Function0<Unit> {
+final class ClaimDetailScreenRetry1 extends FunctionReferenceImpl implements Function0 {
     ClaimDetailScreenRetry1(Object obj) {
         super(0, obj, ClaimDetailViewModel.class, "retry", "retry()V", 0);
     }

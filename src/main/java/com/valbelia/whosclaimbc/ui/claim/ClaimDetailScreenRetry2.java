@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Zero-argument reference calling retry on the captured view model; the receiver must be a
  * ClaimDetailViewModel.
  */
-final class ClaimDetailScreenRetry2 extends FunctionReferenceImpl implements Function0<Unit> {
+final class ClaimDetailScreenRetry2 extends FunctionReferenceImpl implements Function0 {
     ClaimDetailScreenRetry2(Object obj) {
         super(0, obj, ClaimDetailViewModel.class, "retry", "retry()V", 0);
     }

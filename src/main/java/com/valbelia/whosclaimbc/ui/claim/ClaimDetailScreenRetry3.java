@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 /**
  * Calls retry on the view model passed in; a receiver of another type makes invoke throw.
  */
-final class ClaimDetailScreenRetry3 extends FunctionReferenceImpl implements Function0<Unit> {
+final class ClaimDetailScreenRetry3 extends FunctionReferenceImpl implements Function0 {
     ClaimDetailScreenRetry3(Object obj) {
         super(0, obj, ClaimDetailViewModel.class, "retry", "retry()V", 0);
     }

@@ -57,7 +57,7 @@ class ClaimDetailViewModel(app: Application) : AndroidViewModel(app) {
                 _uiState.value = _uiState.value.copy(
                     phase = ClaimDetailPhase.Error(
                         message = "Couldn't get a GPS fix. Move to open sky and retry.",
-                        canRetry = true
+                        retryable = true
                     )
                 )
                 return@launch
@@ -69,9 +69,9 @@ class ClaimDetailViewModel(app: Application) : AndroidViewModel(app) {
             // fails.
             _uiState.value = _uiState.value.copy(
                 phase = ClaimDetailPhase.LookingUp,
-                latitude = lat,
-                longitude = lng,
-                accuracy = loc.accuracy
+                lat = lat,
+                lon = lng,
+                accuracyMeters = loc.accuracy
             )
 
             // Download the data first if any of the offline tables is still empty.
@@ -85,7 +85,7 @@ class ClaimDetailViewModel(app: Application) : AndroidViewModel(app) {
                         phase = ClaimDetailPhase.Error(
                             message = "Couldn't download the placer claim data and " +
                                 "there is no offline cache yet. Check your connection and retry.",
-                            canRetry = true
+                            retryable = true
                         )
                     )
                     return@launch
@@ -103,7 +103,7 @@ class ClaimDetailViewModel(app: Application) : AndroidViewModel(app) {
             // covers the point.
             if (claims.isNotEmpty()) {
                 _uiState.value = _uiState.value.copy(
-                    phase = ClaimDetailPhase.Found(claims), area = area
+                    phase = ClaimDetailPhase.Found(claims), panningArea = area
                 )
                 return@launch
             }
@@ -112,7 +112,7 @@ class ClaimDetailViewModel(app: Application) : AndroidViewModel(app) {
             _uiState.value = _uiState.value.copy(
                 phase = if (history.isEmpty()) ClaimDetailPhase.NoClaim
                         else ClaimDetailPhase.Lapsed(history),
-                area = area
+                panningArea = area
             )
         }
     }

@@ -54,9 +54,9 @@ class DistrictDetailViewModel(app: Application) : AndroidViewModel(app) {
       )
       container.offlineRegions.downloadBoundedRegion(
         OfflineRegionManager.BoundedSpec(
-          regionName = "District: ${d.name}",
-          styleUrl = style,
-          latLngBounds = bounds,
+          name = "District: ${d.name}",
+          styleJson = style,
+          bounds = bounds,
           minZoom = 10.0,
           maxZoom = 14.0,
         ),

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.maplibre.android.maps.MapLibreMap
 
 /** Updates the live GPS dot and latest fix as location updates arrive. */
-private class MapLocationCollector(
+internal class MapLocationCollector(
     private val map: MapLibreMap,
     private val latestFix: MutableState<Location?>,
 ) : FlowCollector<Location> {

@@ -6,5 +6,5 @@ import com.valbelia.whosclaimbc.data.model.MapFeature
 /**
  * Thin wrapper: the JSON comes entirely from MapOverlays.buildFeaturesJson.
  */
-private suspend fun featuresJson(layer: MapFeatureLayer, features: List<MapFeature>): String =
+private suspend fun featuresJson(layer: MapFeatureLayer, features: List<MapFeature>): String? =
     MapOverlays.buildFeaturesJson(layer, features)

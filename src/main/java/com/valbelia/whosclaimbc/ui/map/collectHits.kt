@@ -40,11 +40,11 @@ internal suspend fun collectHits(
                 "Area (ha)" to (area.areaInHectares?.let { "%.2f".format(it) }.orEmpty()),
             ).filter { it.second.isNotEmpty() }
             hits += FeatureHit(
-                layerTitle = "Panning reserve",
+                layerType = "Panning reserve",
                 name = area.siteName,
-                attributes = props,
-                color = "#00C853",
-                externalUrl = FeatureLinks.siteDetail(area.siteNumberId),
+                properties = props,
+                colorHex = "#00C853",
+                url = FeatureLinks.siteDetail(area.siteNumberId),
             )
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import org.maplibre.android.maps.MapLibreMap
 
-private suspend fun identifyAtPoint(
+internal suspend fun identifyAtPoint(
     lat: Double,
     lon: Double,
     map: MapLibreMap,

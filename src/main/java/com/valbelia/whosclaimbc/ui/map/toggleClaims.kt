@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.valbelia.whosclaimbc.settings.MapPreferences
 
-private suspend fun toggleClaims(mapPrefs: MapPreferences, showClaims: State<Boolean>) {
+internal suspend fun toggleClaims(mapPrefs: MapPreferences, showClaims: State<Boolean>) {
     // Persists the opposite of the shown value. The state is not changed here.
     mapPrefs.setShowClaims(!showClaims.value)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.valbelia.whosclaimbc.settings.MapPreferences
 
-private suspend fun toggleHistoricalClaims(mapPrefs: MapPreferences, showHistorical: State<Boolean>) {
+internal suspend fun toggleHistoricalClaims(mapPrefs: MapPreferences, showHistorical: State<Boolean>) {
     // Writes the inverse of the current value. This code leaves showHistorical untouched.
     mapPrefs.setShowHistoricalClaims(!showHistorical.value)
 }

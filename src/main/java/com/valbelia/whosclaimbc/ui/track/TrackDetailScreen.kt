@@ -124,7 +124,7 @@ fun TrackDetailScreen(
                 MapLibreMapView(
                     modifier = Modifier.fillMaxSize(),
                     onMapReady = { mapRef = it },
-                    onStyleLoaded = { styleReady = true },
+                    onStyleReady = { styleReady = true },
                 )
             }
             Column(

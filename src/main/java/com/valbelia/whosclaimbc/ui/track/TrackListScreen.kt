@@ -133,12 +133,12 @@ fun TrackListScreen(
     // first and at most one follow-up dialog opens per long press.
     contextMenuTrack?.let { track ->
         ItemContextMenu(
-            title = track.name,
-            onView = { contextMenuTrack = null; onTrackClick(track.id) },
+            name = track.name,
+            onOpen = { contextMenuTrack = null; onTrackClick(track.id) },
             onDetails = { contextMenuTrack = null; detailsTrack = track },
             onRename = { contextMenuTrack = null; renameTrack = track },
             onDelete = { contextMenuTrack = null; deleteTrack = track },
-            onDismiss = { contextMenuTrack = null },
+            onClose = { contextMenuTrack = null },
             onShareLocation = { contextMenuTrack = null; shareTrackLocation(track.startLat, track.startLon, track.name) },
             onExport = { format -> contextMenuTrack = null; model.export(track, format) },
         )
@@ -154,16 +154,16 @@ fun TrackListScreen(
     renameTrack?.let { track ->
         RenameDialog(
             title = "Rename track",
-            initialValue = track.name,
-            onRename = { model.rename(track.id, it); renameTrack = null },
+            currentName = track.name,
+            onConfirm = { model.rename(track.id, it); renameTrack = null },
             onDismiss = { renameTrack = null },
         )
     }
     deleteTrack?.let { track ->
         DeleteConfirmDialog(
             title = "Delete track",
-            message = "Delete \"${track.name}\"? This cannot be undone.",
-            onDelete = { model.delete(track.id); deleteTrack = null },
+            text = "Delete \"${track.name}\"? This cannot be undone.",
+            onConfirm = { model.delete(track.id); deleteTrack = null },
             onDismiss = { deleteTrack = null },
         )
     }

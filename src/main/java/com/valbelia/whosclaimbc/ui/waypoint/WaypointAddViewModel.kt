@@ -61,9 +61,9 @@ class WaypointAddViewModel(app: Application) : AndroidViewModel(app) {
                 container.database.waypointDao().insert(
                     WaypointEntity(
                         name = finalName,
-                        latitude = ready.lat,
-                        longitude = ready.lon,
-                        placedAt = System.currentTimeMillis(),
+                        lat = ready.lat,
+                        lon = ready.lon,
+                        createdAt = System.currentTimeMillis(),
                     )
                 )
             }

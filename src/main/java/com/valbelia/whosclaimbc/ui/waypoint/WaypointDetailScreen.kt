@@ -98,7 +98,7 @@ fun WaypointDetailScreen(
                 MapLibreMapView(
                     modifier = Modifier.fillMaxSize(),
                     onMapReady = { mapRef = it },
-                    onStyleLoaded = { styleReady = true },
+                    onStyleReady = { styleReady = true },
                 )
             }
             waypoint?.let { w ->

@@ -143,7 +143,7 @@ fun WaypointListScreen(
             onRename = { menuTarget = null; renameTarget = wp },
             onDelete = { menuTarget = null; deleteTarget = wp },
             onClose = { menuTarget = null },
-            onShare = { menuTarget = null; shareLocation(wp.lat, wp.lon, wp.name) },
+            onShareLocation = { menuTarget = null; shareLocation(wp.lat, wp.lon, wp.name) },
             onExport = { format -> menuTarget = null; model.export(wp, format) },
         )
     }

@@ -1,0 +1,97 @@
+package com.valbelia.whosclaimbc.ui.district
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.valbelia.whosclaimbc.MainActivity
+import com.valbelia.whosclaimbc.ReplacementServerRule
+import com.valbelia.whosclaimbc.feedFix
+import com.valbelia.whosclaimbc.grantLocationPermission
+import com.valbelia.whosclaimbc.ui.track.app
+import com.valbelia.whosclaimbc.ui.track.io
+import com.valbelia.whosclaimbc.ui.track.waitForText
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 10 and 11: Districts (list, detail, offline region) and Download District Data. */
+@RunWith(RobolectricTestRunner::class)
+class DistrictTest {
+    @get:Rule(order = 0) val server = ReplacementServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun listsByRankAndDetailDownloadsTheDistrictRegion() {
+        compose.onNodeWithText("Districts").performClick()
+        // The asset's districts, ranked by name.
+        val ranked = listOf("Bulkley-Nechako", "Cariboo", "Fraser-Fort George", "Kootenay Boundary", "Stikine")
+        compose.waitForText(ranked[0])
+        val tops = ranked.mapIndexed { i, name ->
+            val row = compose.onNodeWithText(name).fetchSemanticsNode()
+            assertEquals("${i + 1}.", row.config[SemanticsProperties.Text].first().text)
+            row.boundsInRoot.top
+        }
+        assertEquals(tops.sorted(), tops)
+
+        compose.onNodeWithText("Cariboo").performClick()
+        compose.waitForText("Cariboo (CRD)")
+        compose.onNodeWithText("Rank #2").assertExists()
+        val manifest = OkHttpClient().newCall(Request.Builder().url("https://archive.example/app/districts/cariboo/manifest.json").build())
+            .execute().use { JSONObject(it.body!!.string()) }
+        compose.waitForText(String.format(Locale.US, "Offline archive: %.0f KB", manifest.getLong("size_bytes") / 1024.0))
+
+        compose.onNodeWithText("Download offline map").performClick()
+        val regions = app.container.offlineRegions
+        compose.waitUntil(10_000) { runBlocking { regions.listRegions() }.isNotEmpty() }
+        val region = runBlocking { regions.listRegions() }.single()
+        assertEquals("District: Cariboo", region.name)
+        compose.waitUntil(10_000) { runBlocking { regions.status(region.id) }?.complete == true }
+        compose.waitForText("Download started. Progress shows in Settings › Offline regions.")
+    }
+
+    @Test
+    fun downloadDistrictDataAutoSelectsLoadsAndIsListedInSettings() {
+        grantLocationPermission()
+        compose.onNodeWithText("Download District Data").performClick()
+        compose.onNodeWithText("Auto — use my location").performClick()
+        // Near Likely, in the Cariboo; fixes are fed until the single-fix request has taken one.
+        compose.waitUntil(10_000) { feedFix(52.61, -121.55); shown("Selected Cariboo (you're in it).") }
+        compose.onNodeWithText("Selected: Cariboo (CRD)").assertExists()
+
+        compose.onNodeWithText("Download & Load", substring = true).performClick()
+        compose.waitUntil(5_000) { shown("Starting…") || compose.onAllNodesWithText("…", substring = true).fetchSemanticsNodes().size > 1 }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Loaded CRD:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val message = compose.onNodeWithText("Loaded CRD:", substring = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text
+        val (claims, leases, lapsed, grid) = Regex("""\((\d+) claims, (\d+) leases, (\d+) lapsed, (\d+) grid cells\)""")
+            .find(message)!!.destructured.toList().map { it.toInt() }
+        assertTrue(message, claims > 0 && leases > 0 && lapsed > 0 && grid > 0)
+        val db = app.container.database
+        assertEquals(grid, io { db.mapFeatureDao().countByLayer("placer-grid") })
+        assertTrue(io { db.claimDao().all() }.any { it.claimName == "QUESNEL RIVER 1" })
+        assertTrue(io { db.leaseDao().all() }.any { it.claimName == "MOUNT POLLEY" })
+        assertEquals(listOf("/datasets/CRD.geojson.gz", "/datasets/CRD_grid.geojson.gz"),
+            server.requests.filter { it.startsWith("/datasets/") })
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Cariboo").performScrollTo()
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.waitForText("No district datasets downloaded yet. Use “Download District Data” from the main menu to download one.")
+        assertTrue(runBlocking { app.container.districtBundleLoader.listDownloadedDistricts() }.isEmpty())
+    }
+}

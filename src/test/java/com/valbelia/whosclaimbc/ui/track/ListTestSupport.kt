@@ -1,0 +1,71 @@
+package com.valbelia.whosclaimbc.ui.track
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.valbelia.whosclaimbc.MainActivity
+import com.valbelia.whosclaimbc.WhosClaimApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared steps of the track and waypoint list tests. */
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+val app: WhosClaimApp get() = RuntimeEnvironment.getApplication() as WhosClaimApp
+
+/** Runs [block] off the main thread, as Room requires. */
+fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+fun AppRule.waitForText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Long-presses the row showing [row] and picks [item] in its context menu. */
+fun AppRule.menu(row: String, item: String) {
+    waitForText(row)
+    onNodeWithText(row).performTouchInput { longClick() }
+    onNodeWithText(item).performClick()
+}
+
+/** The next activity the app started (background exports start theirs later). */
+fun AppRule.nextActivity(): Intent {
+    waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+    return shadowOf(app).nextStartedActivity
+}
+
+/** An export's chooser: an ACTION_SEND with a FileProvider uri; returns the uri and the file's text. */
+fun AppRule.exported(): Pair<Uri, String> {
+    val chooser = nextActivity()
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(Intent.ACTION_SEND, send.action)
+    val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertEquals("${app.packageName}.fileprovider", uri.authority)
+    return uri to app.contentResolver.openInputStream(uri)!!.use { it.bufferedReader().readText() }
+}
+
+/** The JSON of GeoJSON source [id] on the map stand-in the screen shows, or null. */
+fun AppRule.mapSourceJson(id: String): String? {
+    var map: MapLibreMap? = null
+    runOnUiThread {
+        fun find(v: View): MapView? = v as? MapView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(activity.window.decorView)?.getMapAsync { map = it }
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return (map?.style?.getSource(id) as? GeoJsonSource)?.geoJson
+}

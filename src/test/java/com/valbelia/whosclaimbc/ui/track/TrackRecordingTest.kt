@@ -1,0 +1,89 @@
+package com.valbelia.whosclaimbc.ui.track
+
+import android.Manifest
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.valbelia.whosclaimbc.MainActivity
+import com.valbelia.whosclaimbc.R
+import com.valbelia.whosclaimbc.feedFix
+import com.valbelia.whosclaimbc.grantLocationPermission
+import com.valbelia.whosclaimbc.track.TrackRecorderService
+import com.valbelia.whosclaimbc.track.TrackStats
+import com.valbelia.whosclaimbc.ui.map.MapOverlays
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackRecordingTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Job 6: My Tracks -> new recording; fed fixes are kept by the TrackSettings rules; stop. */
+    @Test
+    fun recordsFixesByIntervalAndMinimumDistanceThenStops() {
+        grantLocationPermission()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        runBlocking {
+            app.container.trackSettings.setPointIntervalSeconds(10)
+            app.container.trackSettings.setMinDistanceMeters(50f)
+        }
+        compose.onNodeWithText("My Tracks").performClick()
+        compose.onNodeWithText("Start Recording").performClick()
+        compose.waitForText("Point interval: 10s")
+        compose.onNodeWithText("START TRACK RECORDING").performClick()
+
+        // Robolectric records the service start; the test runs it as Android would.
+        val start = shadowOf(app).nextStartedService
+        assertEquals(TrackRecorderService.ACTION_START, start.action)
+        val service = Robolectric.buildService(TrackRecorderService::class.java, start).create().startCommand(0, 1)
+        compose.waitUntil(5_000) { TrackRecorderService.isRecording() }
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(nm).allNotifications.single()
+        assertEquals(R.drawable.ic_notification, posted.smallIcon.resId)
+
+        // 0.001 degrees of latitude is about 111 m.
+        val lon = -123.0
+        later(11); feedFix(49.000, lon) // kept: first fix
+        later(3); feedFix(49.001, lon) // dropped: 3 s < 10 s interval
+        later(11); feedFix(49.0002, lon) // dropped: 22 m < 50 m
+        for (i in 1..4) { later(11); feedFix(49.000 + i * 0.001, lon) } // kept
+        val meters = TrackStats.haversineMeters(49.0, lon, 49.004, lon)
+        compose.waitForText(TrackStats.formatDistance(meters))
+        // The fifth kept point flushes the batch, so the line shows on the map.
+        compose.waitUntil(5_000) { compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID)?.contains("49.004") == true }
+        assertTrue(shadowOf(nm).allNotifications.single().extras.getString("android.text")!!
+            .startsWith(TrackStats.formatDistance(meters)))
+
+        compose.onNodeWithText("STOP RECORDING").performClick()
+        val stop = shadowOf(app).nextStartedService
+        assertEquals(TrackRecorderService.ACTION_STOP, stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        val dao = app.container.database.trackDao()
+        compose.waitUntil(5_000) { io { dao.all() }.single().endedAt != null }
+        val track = io { dao.all() }.single()
+        assertEquals(5, track.pointCount)
+        assertEquals(meters, track.distanceMeters, 0.01)
+        assertEquals(49.0, track.startLat, 1e-9)
+        assertEquals(49.004, track.endLat!!, 1e-9)
+        assertFalse(track.isRecording)
+        assertEquals(listOf(49.0, 49.001, 49.002, 49.003, 49.004), io { dao.pointsForTrack(track.id) }.map { it.lat })
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        compose.onNodeWithText("Back").performClick()
+        compose.waitForText(track.name)
+        compose.onNodeWithText(TrackStats.formatDistance(meters)).assertExists()
+    }
+}

@@ -1,0 +1,20 @@
+// Test-time stand-in for MapLibre's PropertyValue: a style property's name (as in the style spec,
+// e.g. "fill-color") and its value, a constant or an Expression.
+package org.maplibre.android.style.layers;
+
+import java.util.Arrays;
+
+public class PropertyValue<T> {
+    public final String name;
+    public final T value;
+
+    public PropertyValue(String name, T value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return name + ": " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+    }
+}
