@@ -11,6 +11,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
+import org.locationtech.jts.geom.Coordinate
+import org.locationtech.jts.geom.Envelope
+import org.locationtech.jts.geom.Geometry
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -92,9 +95,9 @@ internal fun dateMillis(v: String): Long =
  */
 private class ArcGis(private val data: DataSet) {
     /** One MapServer layer: what it holds, as the real service names it. */
-    class Layer(val name: String, val description: String, val geometryType: String, val features: (org.locationtech.jts.geom.Envelope?) -> List<Feature>)
+    class Layer(val name: String, val description: String, val geometryType: String, val features: (Envelope?) -> List<Feature>)
 
-    private fun tagged(key: String) = { _: org.locationtech.jts.geom.Envelope? -> data.layers.filter { it.tag() == key } }
+    private fun tagged(key: String) = { _: Envelope? -> data.layers.filter { it.tag() == key } }
 
     private val poly = "esriGeometryPolygon"
     private val point = "esriGeometryPoint"
@@ -135,7 +138,7 @@ private class ArcGis(private val data: DataSet) {
     private fun metadata(id: Int, layer: Layer, url: HttpUrl): MockResponse {
         require(url.queryParameter("f") in setOf("json", "pjson")) { "f=json expected" }
         val features = layer.features(null)
-        val extent = org.locationtech.jts.geom.Envelope().apply { features.forEach { expandToInclude(it.geom.envelopeInternal) } }
+        val extent = Envelope().apply { features.forEach { expandToInclude(it.geom.envelopeInternal) } }
         val fields = JSONArray().put(field("OBJECTID", "esriFieldTypeOID"))
         features.flatMap { f -> f.props.keys().asSequence().map { it to f.props.get(it) }.toList() }
             .filter { (k, _) -> k != "OBJECTID" && k != "__layer" }.distinctBy { it.first }
@@ -192,14 +195,14 @@ private class ArcGis(private val data: DataSet) {
     }
 
     /** The query geometry, WGS84: "x,y", "xmin,ymin,xmax,ymax", or {"x","y"} / {"xmin",...} JSON. */
-    private fun shape(text: String, type: String): org.locationtech.jts.geom.Geometry {
+    private fun shape(text: String, type: String): Geometry {
         val n: List<Double> = if (text.trimStart().startsWith("{")) JSONObject(text).let { o ->
             if (o.has("x")) listOf(o.getDouble("x"), o.getDouble("y"))
             else listOf(o.getDouble("xmin"), o.getDouble("ymin"), o.getDouble("xmax"), o.getDouble("ymax"))
         } else text.split(',').map { it.trim().toDoubleOrNull() ?: throw IllegalArgumentException("bad geometry $text") }
         return when {
             type == "esriGeometryPoint" && n.size == 2 ->
-                Geo.factory.createPoint(org.locationtech.jts.geom.Coordinate(n[0], n[1]))
+                Geo.factory.createPoint(Coordinate(n[0], n[1]))
             type == "esriGeometryEnvelope" && n.size == 4 -> Geo.toJts(Geo.box(n[0], n[1], n[2], n[3]))
             else -> throw IllegalArgumentException("geometry $text does not fit $type")
         }
@@ -302,7 +305,9 @@ private class Archive(private val data: DataSet) {
             data.history.filter { it.props.optString("TENURE_TYPE_CODE") == "P" && it.props.optLong("TENURE_NUMBER_ID") !in current }
                 .groupBy { it.props.optLong("TENURE_NUMBER_ID") }.values
                 .forEach { revs -> tagged += "lapsed-claims" to revs.maxBy { it.props.optInt("REVISION_NUMBER") } }
-            data.layers.forEach { tagged += it.tag() to it }
+            // reference layers as the app's catalogue asks for them: the panning reserves are not among the reserves
+            data.layers.filterNot { it.props.optString("MTA_SITE_REASON_DESCRIPTION").startsWith("Panning") }
+                .forEach { tagged += it.tag() to it }
         }
         val out = JSONArray()
         for ((tag, f) in tagged) {

@@ -41,6 +41,8 @@ class StartTest {
         "Download District Data", "Settings",
     )
 
+    private val version = "v0.2.0-98d283a (199)"
+
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -52,9 +54,9 @@ class StartTest {
             compose.onNodeWithText(label).performScrollTo().performClick()
             compose.waitForIdle()
             // The version line stands only on the main menu.
-            assertTrue(label, compose.onAllNodesWithText("v0.2.0", substring = true).fetchSemanticsNodes().isEmpty())
+            assertTrue(label, compose.onAllNodesWithText(version).fetchSemanticsNodes().isEmpty())
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            waitForText("v0.2.0")
+            waitForText(version)
         }
         compose.waitUntil(10_000) { runBlocking { app.container.claimRepository.cachedClaimCount() } > 0 }
         assertTrue(runBlocking { app.container.claimRepository.cachedLeaseCount() } > 0)
@@ -76,8 +78,8 @@ class StartTest {
 
     @Test
     fun versionTapsRevealTimHortonsAndExitFinishes() {
-        val version = compose.onNodeWithText("v0.2.0", substring = true).performScrollTo()
-        repeat(7) { version.performClick() }
+        val versionLine = compose.onNodeWithText(version).performScrollTo()
+        repeat(7) { versionLine.performClick() }
         compose.onNodeWithText("Tim Hortons").performScrollTo().assertIsDisplayed()
         compose.onNodeWithText("Exit").performScrollTo().performClick()
         assertTrue(compose.activity.isFinishing)
@@ -90,12 +92,14 @@ class StartTest {
             return Color(bitmap.getPixel(bitmap.width / 2, bitmap.height - 5)).luminance()
         }
         waitForText("Find Claim Here")
-        assertTrue(menuBackground() > 0.5f)
+        val light = menuBackground()
+        assertTrue("light $light", light > 0.5f)
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         compose.onNodeWithText("Theme").performScrollTo().performClick()
         compose.onNodeWithText("Dark").performClick()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("Find Claim Here")
-        assertTrue(menuBackground() < 0.2f)
+        val dark = menuBackground()
+        assertTrue("dark $dark", dark < 0.2f)
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class ReplacementServerRule : ExternalResource() {
     private val server = BcServer()
 
-    /** Paths seen (e.g. "/datasets/CB.geojson.gz"); [urls] has the full URLs with host and query. */
+    /** Paths seen (e.g. "/datasets/CRD.geojson.gz"); [urls] has the full URLs with host and query. */
     val requests: List<String> get() = server.requests.map { it.encodedPath }
     val urls: List<String> get() = server.requests.map { it.toString() }
 

@@ -13,7 +13,9 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,11 +42,13 @@ class DataLayerTest {
     @Test
     fun claimLookupIsBboxThenExactShapeAndLapsedHidesCurrentTenures() = runBlocking {
         val db = container.database
-        db.claimDao().upsertAll(listOf(claim(1001, lShape)))
-        db.historicalClaimDao().upsertAll(listOf(
-            HistoricalClaimEntity(1001, 10_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
-            HistoricalClaimEntity(2002, 25_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
-        ))
+        withContext(Dispatchers.IO) {
+            db.claimDao().upsertAll(listOf(claim(1001, lShape)))
+            db.historicalClaimDao().upsertAll(listOf(
+                HistoricalClaimEntity(1001, 10_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
+                HistoricalClaimEntity(2002, 25_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
+            ))
+        }
         val repo = container.claimRepository
         assertEquals(listOf(1001L), repo.findClaimsAt(53.02, -121.5).map { it.tenureNumberId })
         // Inside the bbox, outside the L: no hit.

@@ -40,7 +40,7 @@ class ReplacementServerTest {
         assertEquals(12, repo.cachedVisibleHistoricalCount()) // three of the lapsed tenures are current claims
         val claim = repo.findClaimsAt(59.604, -133.59).single()
         assertEquals("PINE CREEK 2", claim.claimName)
-        assertEquals(1_234_656_000_000L + 86_400_000L * 28, claim.issueDate) // WFS "2009-03-15Z"
+        assertEquals(1_234_656_000_000L, claim.issueDate) // the WFS gives "2009-02-15Z"
         assertEquals(listOf(560003L), repo.findHistoricalClaimsAt(59.624, -133.55).map { it.tenureNumberId })
         // the later revision of 560001 covers only its east half
         assertTrue(repo.findHistoricalClaimsAt(59.624, -133.595).isEmpty())
@@ -56,7 +56,7 @@ class ReplacementServerTest {
                 "placer-grid" to 0, "tantalis-parcels" to 0, "tantalis-tenures" to 0),
             counts,
         )
-        assertEquals(listOf("ATLIN TOWNSITE", "BARKERVILLE HISTORIC TOWN"), repo.mapFeatures("reserves").map { it.name }.sorted())
+        assertEquals(listOf("ATLIN TOWNSITE", "BARKERVILLE HISTORIC TOWN"), repo.mapFeatures("reserves").mapNotNull { it.name }.sorted())
         assertTrue(server.urls.none { "/MapServer/52/" in it || "tantalis" in it })
     }
 
@@ -68,12 +68,14 @@ class ReplacementServerTest {
         assertTrue(pages.all { it.startsWith("https://maps.gov.bc.ca/") })
 
         // a new extent replaces the layer's cells
-        assertEquals(4, repo.syncPlacerGrid(-121.58, 52.601, -121.574, 52.604))
-        assertEquals(4, repo.cachedMapFeatureCount("placer-grid"))
+        assertEquals(6, repo.syncPlacerGrid(-121.585, 52.600, -121.57, 52.606))
+        assertEquals(6, repo.cachedMapFeatureCount("placer-grid"))
     }
 
     @Test fun loadDistrictLoadsTheGzippedBundleAndGrid() = runBlocking {
-        val result = container.districtBundleLoader.loadDistrict("CRD")
+        val t0 = System.currentTimeMillis(); var last = ""
+        val result = container.districtBundleLoader.loadDistrict("CRD") { p -> val k = "${p.phase} ${p.detail}"; if (k != last) { last = k; println("TIMING ${System.currentTimeMillis() - t0} $k") } }
+        println("TIMING done ${System.currentTimeMillis() - t0}")
 
         assertEquals(20, result.claims)
         assertEquals(3, result.leases)

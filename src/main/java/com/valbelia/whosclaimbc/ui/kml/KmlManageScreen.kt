@@ -81,10 +81,11 @@ fun KmlManageScreen(
     // the file's extension decides.
     val pick = { picker.launch(arrayOf("*/*")) }
 
+    // A newer message restarts this effect, which replaces the snackbar still showing.
     LaunchedEffect(message) {
         val m = message ?: return@LaunchedEffect
-        model.messageShown()
         snackbar.showSnackbar(m)
+        model.messageShown()
     }
 
     Scaffold(

@@ -45,6 +45,11 @@ class ClaimDetailScreenTest {
         }
     }
 
+    private fun clearTables() {
+        val db = container.database
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    }
+
     private fun openScreen() {
         compose.onNodeWithText("Find Claim Here").performClick()
         compose.waitForIdle()
@@ -98,14 +103,14 @@ class ClaimDetailScreenTest {
     fun emptyTablesAreSyncedFromTheServerFirstAndAFailedSyncIsAnError() {
         grantLocationPermission()
         awaitStoredTables()
-        runBlocking(Dispatchers.IO) { container.database.clearAllTables() }
+        clearTables()
         openScreen()
         // WILLIAMS CREEK 1 is only on the server, not in the starter cache.
         feedFix(53.063, -121.53)
         awaitText("WILLIAMS CREEK 1")
         assertTrue(syncRequested())
 
-        runBlocking(Dispatchers.IO) { container.database.clearAllTables() }
+        clearTables()
         server.stop()
         compose.onNodeWithContentDescription("Check again").performClick()
         compose.waitForIdle()

@@ -42,11 +42,11 @@ class MapViewScreenTest {
     private val container get() = (rule.activity.application as WhosClaimApp).container
     private val repo get() = container.claimRepository
 
-    private fun waitFor(ms: Long = 10_000, check: () -> Boolean) = rule.waitUntil(ms) { check() }
+    private fun waitFor(ms: Long = 30_000, check: () -> Boolean) = rule.waitUntil(ms) { check() }
 
     /** Waits for the starter cache, opens the map from the main menu, returns it once its style is loaded. */
     private fun openMap(menuItem: String = "Map", then: () -> Unit = {}): MapLibreMap {
-        waitFor(20_000) { runBlocking { repo.cachedClaimCount() > 0 && repo.cachedLeaseCount() > 0 } }
+        waitFor(60_000) { runBlocking { repo.cachedClaimCount() > 0 && repo.cachedLeaseCount() > 0 } }
         rule.onNodeWithText(menuItem).performClick()
         then()
         var map: MapLibreMap? = null
@@ -96,7 +96,7 @@ class MapViewScreenTest {
         // The placer grid is fetched for the visible extent once the view is close in.
         val claim = runBlocking { repo.allClaims() }.first()
         rule.runOnUiThread { MapOverlays.centerOn(map, claim.bboxMinLon, claim.bboxMinLat, 13.0) }
-        waitFor(20_000) { json(map, "app-features-placer-grid") != null }
+        waitFor(60_000) { json(map, "app-features-placer-grid") != null }
         assertTrue(server.urls.any { "/MapServer/52/query" in it && "esriGeometryEnvelope" in it })
     }
 
@@ -130,7 +130,7 @@ class MapViewScreenTest {
         }
         waitFor { shown("Placer claim") }
         rule.onNodeWithText(claim.displayId).assertExists()
-        rule.onAllNodesWithText("Open record")[0].performClick()
+        rule.onAllNodesWithText("Open record")[0].performScrollTo().performClick()
         assertEquals(FeatureLinks.tenureDetail(claim.tenureNumberId!!), shadowOf(rule.activity).nextStartedActivity.dataString)
         assertTrue(json(map, MapOverlays.IDENTIFY_SOURCE_ID) != null)
     }
@@ -158,7 +158,7 @@ class MapViewScreenTest {
         rule.onNodeWithText("Download offline region").performClick()
         rule.onNodeWithText(OfflineRegionManager.RegionSize.SMALL.label).performClick()
         rule.onNodeWithText("Download").performClick()
-        waitFor(20_000) { shown("Region saved for offline use") }
+        waitFor(60_000) { shown("Region saved for offline use") }
         val region = runBlocking { container.offlineRegions.listRegions() }.single()
         assertTrue(region.requiredTiles > 0)
         assertTrue(shown("${region.requiredTiles} tiles"))

@@ -59,8 +59,8 @@ class SettingsTest {
         compose.onNodeWithText("Show mining leases").performClick()
         compose.waitForIdle()
 
+        // The restarted activity comes back on the Settings screen.
         compose.activityRule.scenario.recreate()
-        openSettings()
         show("Share opens in")
         compose.onNodeWithText("Light").assertIsDisplayed()
         compose.onNodeWithText(provider).assertIsDisplayed()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.WhosClaimApp
@@ -27,6 +28,13 @@ import org.robolectric.Shadows.shadowOf
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 val app: WhosClaimApp get() = RuntimeEnvironment.getApplication() as WhosClaimApp
+
+/**
+ * FileProvider keeps its roots in a static cache, while Robolectric gives each test a new
+ * cacheDir: tests that export clear it first.
+ */
+fun clearFileProviderCache() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
 /** Runs [block] off the main thread, as Room requires. */
 fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }

@@ -3,7 +3,6 @@ package com.valbelia.whosclaimbc.ui.track
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +28,7 @@ class TrackListTest {
 
     @Before
     fun saveTrack() {
+        clearFileProviderCache()
         trackId = io {
             dao.insertTrack(
                 TrackEntity(

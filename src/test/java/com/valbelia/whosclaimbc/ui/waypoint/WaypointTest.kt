@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +16,7 @@ import com.valbelia.whosclaimbc.grantLocationPermission
 import com.valbelia.whosclaimbc.share.MapProvider
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
 import com.valbelia.whosclaimbc.ui.track.app
+import com.valbelia.whosclaimbc.ui.track.clearFileProviderCache
 import com.valbelia.whosclaimbc.ui.track.exported
 import com.valbelia.whosclaimbc.ui.track.io
 import com.valbelia.whosclaimbc.ui.track.mapSourceJson
@@ -68,6 +68,7 @@ class WaypointTest {
 
     @Test
     fun listActionsDetailShareExportRenameDelete() {
+        clearFileProviderCache()
         io { dao.insert(WaypointEntity(name = "Creek camp", lat = 49.25, lon = -123.15, createdAt = 1_700_000_000_000)) }
         runBlocking { app.container.appPreferences.setShareProvider(MapProvider.OPENSTREETMAP) }
         compose.onNodeWithText("Waypoints").performClick()
