@@ -141,7 +141,8 @@ class GpsController(context: Context) {
             // Sends the cached location so collectors may get a value before the first live
             // update.
             fused.lastLocation.addOnSuccessListener { location ->
-                trySend(location!!)
+                // Null when the device has no cached fix yet.
+                location?.let { trySend(it) }
             }.addOnFailureListener { }
         } catch (e: SecurityException) {
             close(e)

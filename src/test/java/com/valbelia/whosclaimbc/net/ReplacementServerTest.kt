@@ -73,9 +73,7 @@ class ReplacementServerTest {
     }
 
     @Test fun loadDistrictLoadsTheGzippedBundleAndGrid() = runBlocking {
-        val t0 = System.currentTimeMillis(); var last = ""
-        val result = container.districtBundleLoader.loadDistrict("CRD") { p -> val k = "${p.phase} ${p.detail}"; if (k != last) { last = k; println("TIMING ${System.currentTimeMillis() - t0} $k") } }
-        println("TIMING done ${System.currentTimeMillis() - t0}")
+        val result = container.districtBundleLoader.loadDistrict("CRD")
 
         assertEquals(20, result.claims)
         assertEquals(3, result.leases)

@@ -21,6 +21,7 @@ import com.valbelia.whosclaimbc.feedFix
 import com.valbelia.whosclaimbc.grantLocationPermission
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,15 @@ class MapViewScreenTest {
 
     private val container get() = (rule.activity.application as WhosClaimApp).container
     private val repo get() = container.claimRepository
+
+    /** DataStore instances outlive a test in this JVM: put the toggles back to their defaults. */
+    @After
+    fun resetToggles() = runBlocking {
+        container.mapPreferences.run {
+            setShowClaims(true); setShowHistoricalClaims(false); setShowLeases(false)
+            MapFeatureLayers.ALL.forEach { setShowMapFeature(it.key, false) }
+        }
+    }
 
     private fun waitFor(ms: Long = 30_000, check: () -> Boolean) = rule.waitUntil(ms) { check() }
 

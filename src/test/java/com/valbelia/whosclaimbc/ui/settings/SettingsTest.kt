@@ -1,7 +1,9 @@
 package com.valbelia.whosclaimbc.ui.settings
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -55,8 +57,7 @@ class SettingsTest {
         compose.onNodeWithText("Share opens in").performClick()
         val provider = MapProvider.entries.last().label
         compose.onNodeWithText(provider).performClick()
-        show("Show mining leases")
-        compose.onNodeWithText("Show mining leases").performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText("Show mining leases"))).performScrollTo().performClick()
         compose.waitForIdle()
 
         // The restarted activity comes back on the Settings screen.

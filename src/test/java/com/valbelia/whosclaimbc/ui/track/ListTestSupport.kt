@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.io.File
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -55,7 +56,7 @@ fun AppRule.nextActivity(): Intent {
     return shadowOf(app).nextStartedActivity
 }
 
-/** An export's chooser: an ACTION_SEND with a FileProvider uri; returns the uri and the file's text. */
+/** An export's chooser: an ACTION_SEND with a FileProvider uri; returns the uri and its file's text. */
 fun AppRule.exported(): Pair<Uri, String> {
     val chooser = nextActivity()
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -63,7 +64,9 @@ fun AppRule.exported(): Pair<Uri, String> {
     assertEquals(Intent.ACTION_SEND, send.action)
     val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     assertEquals("${app.packageName}.fileprovider", uri.authority)
-    return uri to app.contentResolver.openInputStream(uri)!!.use { it.bufferedReader().readText() }
+    // The provider maps its "exports" root to cacheDir.
+    assertEquals("exports", uri.pathSegments.first())
+    return uri to File(app.cacheDir, uri.lastPathSegment!!).readText()
 }
 
 /** The JSON of GeoJSON source [id] on the map stand-in the screen shows, or null. */
