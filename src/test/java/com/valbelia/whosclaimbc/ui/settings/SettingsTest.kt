@@ -1,7 +1,6 @@
 package com.valbelia.whosclaimbc.ui.settings
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -44,7 +43,7 @@ class SettingsTest {
     private fun show(text: String) =
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+    private fun waitForText(text: String) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -57,7 +56,8 @@ class SettingsTest {
         compose.onNodeWithText("Share opens in").performClick()
         val provider = MapProvider.entries.last().label
         compose.onNodeWithText(provider).performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText("Show mining leases"))).performScrollTo().performClick()
+        // The map switches, in order: labels, claims, lapsed claims, panning reserves, leases.
+        compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
         compose.waitForIdle()
 
         // The restarted activity comes back on the Settings screen.

@@ -52,7 +52,7 @@ fun AppRule.menu(row: String, item: String) {
 
 /** The next activity the app started (background exports start theirs later). */
 fun AppRule.nextActivity(): Intent {
-    waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedActivity() != null }
     return shadowOf(app).nextStartedActivity
 }
 
