@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -42,7 +44,8 @@ fun ItemContextMenu(
         onDismissRequest = onClose,
         title = { Text(name) },
         text = {
-            Column {
+            // Scrolls on short screens, where the last rows would otherwise be cut off.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 MenuRow("Open", onOpen)
                 onDetails?.let { MenuRow("Details", it) }
                 MenuRow("Rename", onRename)

@@ -90,8 +90,8 @@ class DistrictStore(context: Context) {
             val out = ArrayList<RegionalDistrict>(features.length())
             for (i in 0 until features.length()) {
                 // getJSONObject throws if a feature is not an object. Features lacking properties,
-                // geometry, a bbox or a name are dropped.
-                parseFeature(features.getJSONObject(i))?.let { out.add(it) }
+                // geometry, a bbox or a name are dropped. Ids number the features from 1 in file order.
+                parseFeature(features.getJSONObject(i))?.let { out.add(it.copy(id = i + 1L)) }
             }
             return out
         }

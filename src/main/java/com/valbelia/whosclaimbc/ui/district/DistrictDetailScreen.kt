@@ -86,9 +86,9 @@ fun DistrictDetailScreen(
     }
 }
 
-/** For example, 52_428_800 → "50.0 MB" and 1_610_612_736 → "1.5 GB". */
-private fun formatBytes(bytes: Long): String {
-    val mb = bytes / (1024.0 * 1024.0)
-    return if (mb >= 1024) String.format(Locale.US, "%.1f GB", mb / 1024)
-    else String.format(Locale.US, "%.1f MB", mb)
+/** Same units as Settings' sizes: 52_428_800 → "50.0 MB", 3_500 → "3 KB", 900 → "900 B". */
+private fun formatBytes(bytes: Long): String = when {
+    bytes >= 1024 * 1024 -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
+    bytes >= 1024 -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
+    else -> "$bytes B"
 }

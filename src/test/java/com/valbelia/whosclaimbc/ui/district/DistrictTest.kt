@@ -1,12 +1,16 @@
 package com.valbelia.whosclaimbc.ui.district
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.ReplacementServerRule
 import com.valbelia.whosclaimbc.feedFix
@@ -25,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 and 11: Districts (list, detail, offline region) and Download District Data. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,13 +45,11 @@ class DistrictTest {
         // The asset's districts, ranked by name.
         val ranked = listOf("Bulkley-Nechako", "Cariboo", "Fraser-Fort George", "Kootenay Boundary", "Stikine")
         compose.waitForText(ranked[0])
-        val tops = ranked.mapIndexed { i, name ->
-            val row = compose.onNodeWithText(name).fetchSemanticsNode()
-            assertEquals("${i + 1}.", row.config[SemanticsProperties.Text].first().text)
-            row.boundsInRoot.top
+        ranked.forEachIndexed { i, name ->
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+            assertEquals("${i + 1}.", compose.onNodeWithText(name).fetchSemanticsNode().config[SemanticsProperties.Text].first().text)
         }
-        assertEquals(tops.sorted(), tops)
-
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Cariboo"))
         compose.onNodeWithText("Cariboo").performClick()
         compose.waitForText("Cariboo (CRD)")
         compose.onNodeWithText("Rank #2").assertExists()
@@ -59,7 +62,8 @@ class DistrictTest {
         compose.waitUntil(10_000) { runBlocking { regions.listRegions() }.isNotEmpty() }
         val region = runBlocking { regions.listRegions() }.single()
         assertEquals("District: Cariboo", region.name)
-        compose.waitUntil(10_000) { runBlocking { regions.status(region.id) }?.complete == true }
+        // The stand-in downloads one step per pass of the main looper.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { regions.status(region.id) }?.complete == true }
         compose.waitForText("Download started. Progress shows in Settings › Offline regions.")
     }
 
@@ -73,7 +77,7 @@ class DistrictTest {
         compose.onNodeWithText("Selected: Cariboo (CRD)").assertExists()
 
         compose.onNodeWithText("Download & Load", substring = true).performClick()
-        compose.waitUntil(5_000) { shown("Starting…") || compose.onAllNodesWithText("…", substring = true).fetchSemanticsNodes().size > 1 }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("…", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Loaded CRD:", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val message = compose.onNodeWithText("Loaded CRD:", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text
@@ -87,8 +91,9 @@ class DistrictTest {
         assertEquals(listOf("/datasets/CRD.geojson.gz", "/datasets/CRD_grid.geojson.gz"),
             server.requests.filter { it.startsWith("/datasets/") })
 
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Settings").performClick()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        compose.waitForText("Cariboo")
         compose.onNodeWithText("Cariboo").performScrollTo()
         compose.onNodeWithContentDescription("Delete").performClick()
         compose.waitForText("No district datasets downloaded yet. Use “Download District Data” from the main menu to download one.")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -41,18 +42,22 @@ fun clearFileProviderCache() =
 fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
 fun AppRule.waitForText(text: String) =
-    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Long-presses the row showing [row] and picks [item] in its context menu. */
 fun AppRule.menu(row: String, item: String) {
     waitForText(row)
     onNodeWithText(row).performTouchInput { longClick() }
-    onNodeWithText(item).performClick()
+    onNodeWithText(item).performScrollTo().performClick()
 }
+
+/** Waits for [condition], running the main looper, where work coming back from Dispatchers.IO resumes. */
+fun AppRule.await(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 /** The next activity the app started (background exports start theirs later). */
 fun AppRule.nextActivity(): Intent {
-    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedActivity() != null }
+    await { shadowOf(app).peekNextStartedActivity() != null }
     return shadowOf(app).nextStartedActivity
 }
 

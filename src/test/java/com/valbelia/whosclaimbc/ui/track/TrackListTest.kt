@@ -89,7 +89,7 @@ class TrackListTest {
         compose.waitForText("00:10:00")
         compose.onNodeWithText("9.0 km/h").assertExists()
         compose.onNodeWithText("3").assertExists()
-        compose.waitUntil(5_000) { compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID) != null }
+        compose.await { compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID) != null }
         val line = compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID)!!.replace(" ", "")
         assertTrue(line, line.contains("[-123.1,49.1],[-123.1,49.11],[-123.1,49.12]"))
 

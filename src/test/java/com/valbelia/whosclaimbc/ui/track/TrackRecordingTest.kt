@@ -49,7 +49,7 @@ class TrackRecordingTest {
         val start = shadowOf(app).nextStartedService
         assertEquals(TrackRecorderService.ACTION_START, start.action)
         val service = Robolectric.buildService(TrackRecorderService::class.java, start).create().startCommand(0, 1)
-        compose.waitUntil(5_000) { TrackRecorderService.isRecording() }
+        compose.await { TrackRecorderService.isRecording() }
         val nm = app.getSystemService(NotificationManager::class.java)
         val posted = shadowOf(nm).allNotifications.single()
         assertEquals(R.drawable.ic_notification, posted.smallIcon.resId)
@@ -63,7 +63,7 @@ class TrackRecordingTest {
         val meters = TrackStats.haversineMeters(49.0, lon, 49.004, lon)
         compose.waitForText(TrackStats.formatDistance(meters))
         // The fifth kept point flushes the batch, so the line shows on the map.
-        compose.waitUntil(5_000) { compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID)?.contains("49.004") == true }
+        compose.await { compose.mapSourceJson(MapOverlays.TRACK_SOURCE_ID)?.contains("49.004") == true }
         assertTrue(shadowOf(nm).allNotifications.single().extras.getString("android.text")!!
             .startsWith(TrackStats.formatDistance(meters)))
 
@@ -72,7 +72,7 @@ class TrackRecordingTest {
         assertEquals(TrackRecorderService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
         val dao = app.container.database.trackDao()
-        compose.waitUntil(5_000) { io { dao.all() }.single().endedAt != null }
+        compose.await { io { dao.all() }.single().endedAt != null }
         val track = io { dao.all() }.single()
         assertEquals(5, track.pointCount)
         assertEquals(meters, track.distanceMeters, 0.01)

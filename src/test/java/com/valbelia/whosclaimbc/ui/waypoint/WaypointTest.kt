@@ -16,6 +16,7 @@ import com.valbelia.whosclaimbc.grantLocationPermission
 import com.valbelia.whosclaimbc.share.MapProvider
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
 import com.valbelia.whosclaimbc.ui.track.app
+import com.valbelia.whosclaimbc.ui.track.await
 import com.valbelia.whosclaimbc.ui.track.clearFileProviderCache
 import com.valbelia.whosclaimbc.ui.track.exported
 import com.valbelia.whosclaimbc.ui.track.io
@@ -93,7 +94,7 @@ class WaypointTest {
 
         compose.onNodeWithText("Creek camp").performClick()
         compose.waitForText("49.25000, -123.15000")
-        compose.waitUntil(5_000) { compose.mapSourceJson(MapOverlays.MARKER_SOURCE_ID) != null }
+        compose.await { compose.mapSourceJson(MapOverlays.MARKER_SOURCE_ID) != null }
         assertTrue(compose.mapSourceJson(MapOverlays.MARKER_SOURCE_ID)!!.contains("[-123.15,49.25]"))
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
