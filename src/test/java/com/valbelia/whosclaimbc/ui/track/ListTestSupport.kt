@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import java.io.File
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +16,7 @@ import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.WhosClaimApp
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

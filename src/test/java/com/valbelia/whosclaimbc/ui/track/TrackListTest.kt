@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.data.db.TrackEntity
 import com.valbelia.whosclaimbc.data.db.TrackPointEntity
+import com.valbelia.whosclaimbc.share.MapProvider
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +31,8 @@ class TrackListTest {
     @Before
     fun saveTrack() {
         clearFileProviderCache()
+        // Preferences outlive a test in the JVM (DataStore is a process singleton): set the provider.
+        runBlocking { app.container.appPreferences.setShareProvider(MapProvider.GOOGLE_MAPS) }
         trackId = io {
             dao.insertTrack(
                 TrackEntity(
@@ -57,7 +61,7 @@ class TrackListTest {
         compose.onNodeWithText("49.120000, -123.100000").assertExists()
         compose.onNodeWithText("Close").performClick()
 
-        // Share location opens the track's start in the default provider, Google Maps.
+        // Share location opens the track's start in the chosen provider.
         compose.menu("Morning loop", "Share location")
         val view = compose.nextActivity()
         assertEquals(Intent.ACTION_VIEW, view.action)

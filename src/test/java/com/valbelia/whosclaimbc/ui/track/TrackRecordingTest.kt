@@ -2,7 +2,6 @@ package com.valbelia.whosclaimbc.ui.track
 
 import android.Manifest
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +12,6 @@ import com.valbelia.whosclaimbc.grantLocationPermission
 import com.valbelia.whosclaimbc.track.TrackRecorderService
 import com.valbelia.whosclaimbc.track.TrackStats
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 class TrackRecordingTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** The recorder times fixes by the wall clock, which Robolectric does not fake. */
+    private fun pastInterval() = Thread.sleep(1_100)
 
     /** Job 6: My Tracks -> new recording; fed fixes are kept by the TrackSettings rules; stop. */
     @Test
@@ -37,12 +36,12 @@ class TrackRecordingTest {
         grantLocationPermission()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking {
-            app.container.trackSettings.setPointIntervalSeconds(10)
+            app.container.trackSettings.setPointIntervalSeconds(1)
             app.container.trackSettings.setMinDistanceMeters(50f)
         }
         compose.onNodeWithText("My Tracks").performClick()
         compose.onNodeWithText("Start Recording").performClick()
-        compose.waitForText("Point interval: 10s")
+        compose.waitForText("Point interval: 1s")
         compose.onNodeWithText("START TRACK RECORDING").performClick()
 
         // Robolectric records the service start; the test runs it as Android would.
@@ -56,10 +55,10 @@ class TrackRecordingTest {
 
         // 0.001 degrees of latitude is about 111 m.
         val lon = -123.0
-        later(11); feedFix(49.000, lon) // kept: first fix
-        later(3); feedFix(49.001, lon) // dropped: 3 s < 10 s interval
-        later(11); feedFix(49.0002, lon) // dropped: 22 m < 50 m
-        for (i in 1..4) { later(11); feedFix(49.000 + i * 0.001, lon) } // kept
+        feedFix(49.000, lon) // kept: first fix
+        feedFix(49.001, lon) // dropped: sooner than the 1 s interval
+        pastInterval(); feedFix(49.0002, lon) // dropped: 22 m < 50 m
+        for (i in 1..4) { pastInterval(); feedFix(49.000 + i * 0.001, lon) } // kept
         val meters = TrackStats.haversineMeters(49.0, lon, 49.004, lon)
         compose.waitForText(TrackStats.formatDistance(meters))
         // The fifth kept point flushes the batch, so the line shows on the map.
