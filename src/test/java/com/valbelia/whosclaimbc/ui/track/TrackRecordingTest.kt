@@ -28,7 +28,7 @@ class TrackRecordingTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     /** The recorder times fixes by the wall clock, which Robolectric does not fake. */
-    private fun pastInterval() = Thread.sleep(1_100)
+    private fun pastInterval() = Thread.sleep(3_100)
 
     /** Job 6: My Tracks -> new recording; fed fixes are kept by the TrackSettings rules; stop. */
     @Test
@@ -36,12 +36,12 @@ class TrackRecordingTest {
         grantLocationPermission()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking {
-            app.container.trackSettings.setPointIntervalSeconds(1)
+            app.container.trackSettings.setPointIntervalSeconds(3)
             app.container.trackSettings.setMinDistanceMeters(50f)
         }
         compose.onNodeWithText("My Tracks").performClick()
         compose.onNodeWithText("Start Recording").performClick()
-        compose.waitForText("Point interval: 1s")
+        compose.waitForText("Point interval: 3s")
         compose.onNodeWithText("START TRACK RECORDING").performClick()
 
         // Robolectric records the service start; the test runs it as Android would.
@@ -56,7 +56,7 @@ class TrackRecordingTest {
         // 0.001 degrees of latitude is about 111 m.
         val lon = -123.0
         feedFix(49.000, lon) // kept: first fix
-        feedFix(49.001, lon) // dropped: sooner than the 1 s interval
+        feedFix(49.001, lon) // dropped: sooner than the 3 s interval
         pastInterval(); feedFix(49.0002, lon) // dropped: 22 m < 50 m
         for (i in 1..4) { pastInterval(); feedFix(49.000 + i * 0.001, lon) } // kept
         val meters = TrackStats.haversineMeters(49.0, lon, 49.004, lon)
