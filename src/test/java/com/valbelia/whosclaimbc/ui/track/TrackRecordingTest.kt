@@ -79,7 +79,7 @@ class TrackRecordingTest {
         assertEquals(49.004, track.endLat!!, 1e-9)
         assertFalse(track.isRecording)
         assertEquals(listOf(49.0, 49.001, 49.002, 49.003, 49.004), io { dao.pointsForTrack(track.id) }.map { it.lat })
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        compose.await { shadowOf(service.get()).isStoppedBySelf }
 
         compose.onNodeWithText("Back").performClick()
         compose.waitForText(track.name)

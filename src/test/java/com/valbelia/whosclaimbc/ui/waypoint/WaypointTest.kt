@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,6 +49,8 @@ class WaypointTest {
         compose.waitForText(String.format(Locale.US, "%.5f, %.5f", lat, lon))
         if (typed.isNotEmpty()) compose.onNode(hasSetTextAction()).performTextInput(typed)
         compose.onNodeWithText("Save waypoint").performClick()
+        // Back on the list: the add screen (and its typed name) is gone.
+        compose.await { compose.onAllNodesWithText("Save waypoint").fetchSemanticsNodes().isEmpty() }
         compose.waitForText(listed)
     }
 
