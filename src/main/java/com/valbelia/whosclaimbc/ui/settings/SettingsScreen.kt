@@ -1,8 +1,5 @@
 package com.valbelia.whosclaimbc.ui.settings
 
-import android.Manifest
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,11 +40,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.valbelia.whosclaimbc.WhosClaimApp
 import com.valbelia.whosclaimbc.data.district.DistrictBundleLoader
 import com.valbelia.whosclaimbc.settings.AppTheme
 import com.valbelia.whosclaimbc.share.MapProvider
@@ -241,19 +236,6 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                 // 19 inner stops on 0..100 give 21 positions in 5 m increments (0, 5, 10 … 100);
                 // the float goes to the model unrounded.
                 Slider(value = minDistanceMeters, onValueChange = { model.setMinDistanceMeters(it) }, valueRange = 0f..100f, steps = 19)
-                // Recording shows a notification; from Android 13 it needs the user's permission.
-                val notificationPermission = (LocalContext.current.applicationContext as WhosClaimApp).container.notificationPermission
-                var notificationsAllowed by remember { mutableStateOf(notificationPermission.isGranted()) }
-                val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { notificationsAllowed = it }
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        if (notificationsAllowed) "Recording notification: allowed" else "Recording notification: not allowed",
-                        Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium,
-                    )
-                    if (!notificationsAllowed) {
-                        TextButton(onClick = { askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Allow") }
-                    }
-                }
             }
 
             SectionCard("General") {

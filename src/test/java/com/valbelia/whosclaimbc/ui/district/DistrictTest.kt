@@ -72,6 +72,9 @@ class DistrictTest {
         grantLocationPermission()
         compose.onNodeWithText("Download District Data").performClick()
         compose.onNodeWithText("Auto — use my location").performClick()
+        // Banff is outside every district; with nothing selected the message still shows.
+        compose.waitUntil(10_000) { feedFix(51.18, -115.57); shown("No district found at your location — pick one on the map.") }
+        compose.onNodeWithText("Auto — use my location").performClick()
         // Near Likely, in the Cariboo; fixes are fed until the single-fix request has taken one.
         compose.waitUntil(10_000) { feedFix(52.61, -121.55); shown("Selected Cariboo (you're in it).") }
         compose.onNodeWithText("Selected: Cariboo (CRD)").assertExists()
