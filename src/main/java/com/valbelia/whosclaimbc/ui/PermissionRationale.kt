@@ -1,5 +1,8 @@
 package com.valbelia.whosclaimbc.ui
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.AlertDialog
@@ -7,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.core.content.ContextCompat
 
 @Composable
 fun LocationPermissionRationale(
@@ -28,3 +32,9 @@ fun LocationPermissionRationale(
         }
     )
 }
+
+/** Either fine or coarse location counts, as for the GPS itself. */
+fun hasLocationPermission(context: Context): Boolean =
+    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }

@@ -1,12 +1,8 @@
 package com.valbelia.whosclaimbc.data.th
 
 import android.content.Context
+import com.valbelia.whosclaimbc.track.TrackStats
 import java.io.File
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.min
-import kotlin.math.sin
-import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -45,7 +41,6 @@ class TimHortonsStore(context: Context, private val httpClient: OkHttpClient) {
     companion object {
         const val LIST_URL = "https://archive.example/app/tim_hortons.json"
         private const val CACHE_FILE_NAME = "tim_hortons.json"
-        private const val EARTH_RADIUS_KM = 6371.0
 
         /** Parses a JSON list of {name, lat, lon, city, address}; entries without a position are dropped. */
         fun parse(json: String): List<TimHortonsLocation> {
@@ -64,12 +59,7 @@ class TimHortonsStore(context: Context, private val httpClient: OkHttpClient) {
         }
 
         /** Great-circle distance in km between two WGS84 points. */
-        fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-            val dLat = Math.toRadians(lat2 - lat1)
-            val dLon = Math.toRadians(lon2 - lon1)
-            val a = sin(dLat / 2) * sin(dLat / 2) +
-                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
-            return 2 * EARTH_RADIUS_KM * asin(min(1.0, sqrt(a)))
-        }
+        fun haversineKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double =
+            TrackStats.haversineMeters(lat1, lon1, lat2, lon2) / 1000.0
     }
 }

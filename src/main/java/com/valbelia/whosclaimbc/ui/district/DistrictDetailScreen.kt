@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.util.Locale
+import com.valbelia.whosclaimbc.ui.settings.formatSize
 
 /** One district: its rank, the size of its offline archive and the download of its map region. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -65,7 +65,7 @@ fun DistrictDetailScreen(
             } else {
                 val size = sizeBytes
                 Text(
-                    if (size != null && size >= 0) "Offline archive: ${formatBytes(size)}" else "Offline archive size unknown",
+                    if (size != null && size >= 0) "Offline archive: ${formatSize(size)}" else "Offline archive size unknown",
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 if (downloading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -84,11 +84,4 @@ fun DistrictDetailScreen(
             }
         }
     }
-}
-
-/** Same units as Settings' sizes: 52_428_800 → "50.0 MB", 3_500 → "3 KB", 900 → "900 B". */
-private fun formatBytes(bytes: Long): String = when {
-    bytes >= 1024 * 1024 -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
-    bytes >= 1024 -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
-    else -> "$bytes B"
 }

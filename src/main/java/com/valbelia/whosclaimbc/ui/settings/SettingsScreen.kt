@@ -320,7 +320,7 @@ private fun SettingDropdown(label: String, value: String, options: List<String>,
  * gives "512 B". Zero or negative values fall through to the byte form. Locale.US keeps the
  * decimal point a dot.
  */
-private fun formatSize(bytes: Long): String = when {
+internal fun formatSize(bytes: Long): String = when {
     bytes >= 1024 * 1024 -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
     bytes >= 1024 -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
     else -> "$bytes B"

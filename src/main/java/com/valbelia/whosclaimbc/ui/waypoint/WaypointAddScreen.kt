@@ -1,8 +1,6 @@
 package com.valbelia.whosclaimbc.ui.waypoint
 
 import android.Manifest
-import android.content.Context
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -30,9 +28,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.valbelia.whosclaimbc.ui.hasLocationPermission
 import java.util.Locale
 
 /**
@@ -108,8 +106,3 @@ fun WaypointAddScreen(
 /** The name a waypoint saved without one gets: its coordinates, as the list rows show them. */
 fun autoWaypointName(lat: Double, lon: Double): String =
     String.format(Locale.US, "Waypoint %.5f, %.5f", lat, lon)
-
-private fun hasLocationPermission(context: Context): Boolean =
-    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
-        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-    }
