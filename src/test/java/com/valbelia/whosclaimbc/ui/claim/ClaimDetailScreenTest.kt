@@ -115,7 +115,11 @@ class ClaimDetailScreenTest {
         compose.onNodeWithContentDescription("Check again").performClick()
         compose.waitForIdle()
         feedFix(53.063, -121.53)
-        awaitText("Retry")
+        // Each poll moves the main looper's clock on 1 s, past the sync's retry waits.
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Couldn't download", substring = true).assertExists()
     }
 

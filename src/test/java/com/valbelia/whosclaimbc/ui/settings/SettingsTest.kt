@@ -1,5 +1,6 @@
 package com.valbelia.whosclaimbc.ui.settings
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +24,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Job 12: Settings, from the main menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +46,9 @@ class SettingsTest {
     private fun show(text: String) =
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
 
-    private fun waitForText(text: String) = compose.waitUntil(60_000) {
+    /** With [skipBackoff] each poll moves the main looper's clock on 1 s, past the app's retry waits. */
+    private fun waitForText(text: String, skipBackoff: Boolean = false) = compose.waitUntil(60_000) {
+        if (skipBackoff) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -82,7 +87,7 @@ class SettingsTest {
 
         server.stop()
         compose.onNodeWithText("Sync now", substring = true).performClick()
-        waitForText("Sync failed")
+        waitForText("Sync failed", skipBackoff = true)
         assertEquals(claims, runBlocking { repo.cachedClaimCount() })
     }
 }
