@@ -86,6 +86,8 @@ class SettingsTest {
         waitForText("synced today")
 
         server.stop()
+        // The new sync message can push the button below the fold: scroll to it, as a user would.
+        show("Sync now")
         compose.onNodeWithText("Sync now", substring = true).performClick()
         waitForText("Sync failed", skipBackoff = true)
         assertEquals(claims, runBlocking { repo.cachedClaimCount() })
