@@ -14,8 +14,10 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,14 +44,18 @@ class DataLayerTest {
     @Test
     fun claimLookupIsBboxThenExactShapeAndLapsedHidesCurrentTenures() = runBlocking {
         val db = container.database
+        val repo = container.claimRepository
+        // The app seeds its starter cache in the background at start (lapsed claims last): let it
+        // finish, then start from empty tables.
+        withTimeout(15_000) { while (repo.cachedHistoricalClaimCount() == 0) delay(50) }
         withContext(Dispatchers.IO) {
+            db.clearAllTables()
             db.claimDao().upsertAll(listOf(claim(1001, lShape)))
             db.historicalClaimDao().upsertAll(listOf(
                 HistoricalClaimEntity(1001, 10_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
                 HistoricalClaimEntity(2002, 25_000.0, lShape, -121.6, 53.0, -121.4, 53.1),
             ))
         }
-        val repo = container.claimRepository
         assertEquals(listOf(1001L), repo.findClaimsAt(53.02, -121.5).map { it.tenureNumberId })
         // Inside the bbox, outside the L: no hit.
         assertTrue(repo.findClaimsAt(53.07, -121.5).isEmpty())

@@ -182,7 +182,11 @@ class MapViewScreenTest {
             <Placemark><name>Trail</name><LineString><coordinates>-121.5,50.25 -121.45,50.3</coordinates></LineString></Placemark>
             </Document></kml>"""
         runBlocking { container.kmlStore.importFromBytes("creek.kml", kml.toByteArray()) }
-        val map = openMap("Imported files") { rule.onNodeWithText("creek").performClick() }
+        val map = openMap("Imported files") {
+            // The list loads in the background.
+            waitFor { shown("creek") }
+            rule.onNodeWithText("creek").performClick()
+        }
         waitFor { json(map, MapOverlays.KML_SOURCE_ID) != null }
         val drawn = json(map, MapOverlays.KML_SOURCE_ID)!!
         assertTrue(drawn, "[-121.5,50.25]" in drawn && "[-121.45,50.3]" in drawn)
