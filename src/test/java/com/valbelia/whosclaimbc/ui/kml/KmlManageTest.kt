@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
 import com.valbelia.whosclaimbc.ui.track.app
+import com.valbelia.whosclaimbc.ui.track.await
 import com.valbelia.whosclaimbc.ui.track.io
 import com.valbelia.whosclaimbc.ui.track.mapSourceJson
 import com.valbelia.whosclaimbc.ui.track.menu
@@ -77,7 +79,8 @@ class KmlManageTest {
 
         compose.onNodeWithContentDescription("Hide camp").performClick()
         compose.waitUntil(5_000) { !io { dao.all() }.single { it.name == "camp" }.visible }
-        compose.onNodeWithContentDescription("Show camp").assertExists()
+        // The list redraws from the table's next emission.
+        compose.await { compose.onAllNodesWithContentDescription("Show camp").fetchSemanticsNodes().isNotEmpty() }
 
         compose.menu("camp", "Delete")
         compose.onNodeWithText("Delete").performClick()
