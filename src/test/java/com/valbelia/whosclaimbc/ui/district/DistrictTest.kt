@@ -98,7 +98,7 @@ class DistrictTest {
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         compose.waitForText("Cariboo")
         compose.onNodeWithText("Cariboo").performScrollTo()
-        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithContentDescription("Delete").performScrollTo().performClick()
         compose.waitForText("No district datasets downloaded yet. Use “Download District Data” from the main menu to download one.")
         assertTrue(runBlocking { app.container.districtBundleLoader.listDownloadedDistricts() }.isEmpty())
     }
