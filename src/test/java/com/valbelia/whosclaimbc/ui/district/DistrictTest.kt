@@ -97,7 +97,6 @@ class DistrictTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         compose.waitForText("Cariboo")
-        compose.onNodeWithText("Cariboo").performScrollTo()
         compose.onNodeWithContentDescription("Delete").performScrollTo().performClick()
         compose.waitForText("No district datasets downloaded yet. Use “Download District Data” from the main menu to download one.")
         assertTrue(runBlocking { app.container.districtBundleLoader.listDownloadedDistricts() }.isEmpty())
