@@ -2,7 +2,8 @@
 // OfflineManager. Its required count is the number of Web Mercator tiles covering the bounds at
 // each whole zoom from floor(minZoom) to ceil(maxZoom). Once set ACTIVE it "downloads" them in ten
 // steps, one per pass of the main looper (so a Robolectric test completes it by idling the main
-// looper); INACTIVE pauses it. Status, delete and other callbacks are answered at once.
+// looper); INACTIVE pauses it. Status is answered on the main looper, as MapLibre posts it; delete
+// is answered at once.
 package org.maplibre.android.offline;
 
 import android.os.Handler;
@@ -61,8 +62,11 @@ public final class OfflineRegion {
         synchronized (this) {
             status = new OfflineRegionStatus(state, completed, required);
         }
-        if (!manager.holds(this)) callback.onError("Region " + id + " was deleted");
-        else callback.onStatus(status);
+        boolean held = manager.holds(this);
+        main.post(() -> {
+            if (!held) callback.onError("Region " + id + " was deleted");
+            else callback.onStatus(status);
+        });
     }
 
     public final void delete(OfflineRegionDeleteCallback callback) {

@@ -46,6 +46,8 @@ class TrackRecorderService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var fused: FusedLocationProviderClient
     private var listener: LocationListener? = null
+    // True from a start until its track row is inserted and the state is Recording.
+    private var starting = false
 
     private var trackId: Long = 0
     private var startedAt: Long = 0
@@ -78,9 +80,9 @@ class TrackRecorderService : Service() {
     }
 
     private fun startRecording() {
-        // Repeat starts are ignored only once the state is Recording, which the coroutine below
-        // sets after the track row is inserted.
-        if (_liveState.value is TrackLiveState.Recording) return
+        // Repeat starts are ignored while a start is under way or the state is Recording, which
+        // the coroutine below sets after the track row is inserted.
+        if (_liveState.value is TrackLiveState.Recording || starting) return
 
         val hasFine = ContextCompat.checkSelfPermission(
             this, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -102,6 +104,7 @@ class TrackRecorderService : Service() {
         // startForegroundService must call startForeground promptly.
         startForeground(NOTIFICATION_ID, notification)
 
+        starting = true
         scope.launch {
             val container = (application as WhosClaimApp).container
             val store = container.trackSettings
@@ -179,6 +182,7 @@ class TrackRecorderService : Service() {
                 elapsedMillis = 0L,
                 pointCount = 0,
             )
+            starting = false
             updateLiveState()
 
             // elapsed tick every second
@@ -277,6 +281,13 @@ class TrackRecorderService : Service() {
         // m/s.
         val avg = if (duration > 0) distanceMeters / (duration / 1000.0) else 0.0
         val lastPt = lastPoint
+        // The track's figures are taken now, so a start that follows at once cannot change them.
+        val id = trackId
+        val dist = distanceMeters
+        val maxSpeed = maxSpeedMps
+        val count = pointCount
+        val batch = pendingPoints.toList()
+        pendingPoints.clear()
 
         // Idle is set before the database writes. This ends the tick loop and lets a new start
         // pass the check in startRecording.
@@ -286,27 +297,25 @@ class TrackRecorderService : Service() {
         scope.launch {
             val dao = (application as WhosClaimApp).container.database.trackDao()
             withContext(Dispatchers.IO) {
-                if (pendingPoints.isNotEmpty()) {
-                    val batch = pendingPoints.toList()
-                    pendingPoints.clear()
+                if (batch.isNotEmpty()) {
                     dao.insertPoints(batch)
                 }
                 dao.updateTrack(
-                    id = trackId,
+                    id = id,
                     endedAt = now,
-                    distanceMeters = distanceMeters,
+                    distanceMeters = dist,
                     durationMillis = duration,
                     avgSpeedMps = avg,
-                    maxSpeedMps = maxSpeedMps,
-                    pointCount = pointCount,
+                    maxSpeedMps = maxSpeed,
+                    pointCount = count,
                     endLat = lastPt?.latitude,
                     endLon = lastPt?.longitude,
                     isRecording = false,
                 )
             }
             // The service stops only after the writes finish, because onDestroy cancels the scope
-            // and would abort them.
-            stopSelf()
+            // and would abort them, and not when a new recording has started meanwhile.
+            if (_liveState.value !is TrackLiveState.Recording && !starting) stopSelf()
         }
     }
 

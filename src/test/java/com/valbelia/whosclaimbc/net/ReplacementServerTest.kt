@@ -4,12 +4,22 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.valbelia.whosclaimbc.ReplacementServerRule
 import com.valbelia.whosclaimbc.WhosClaimApp
+import com.valbelia.whosclaimbc.data.arcgis.PlacerClaimService
+import com.valbelia.whosclaimbc.data.arcgis.WfsTenureService
 import com.valbelia.whosclaimbc.feedFix
 import com.valbelia.whosclaimbc.grantLocationPermission
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,6 +68,50 @@ class ReplacementServerTest {
         )
         assertEquals(listOf("ATLIN TOWNSITE", "BARKERVILLE HISTORIC TOWN"), repo.mapFeatures("reserves").mapNotNull { it.name }.sorted())
         assertTrue(server.urls.none { "/MapServer/52/" in it || "tantalis" in it })
+        // An extent query keeps the layer's own filter: the panning reserve stays out.
+        assertEquals(2, repo.syncMapFeaturesByExtent("reserves", -140.0, 48.0, -114.0, 60.0))
+    }
+
+    /** Serves [total] claims, at most [max] a page, paged by the query keys [offsetKey] and [countKey]. */
+    private fun pagingServer(total: Int, max: Int, offsetKey: String, countKey: String) = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                val start = url.queryParameter(offsetKey)?.toInt() ?: 0
+                val ids = start until minOf(total, start + minOf(max, url.queryParameter(countKey)?.toInt() ?: max))
+                val features = ids.joinToString(",") {
+                    """{"type":"Feature","properties":{"TENURE_NUMBER_ID":$it},"geometry":{"type":"Point","coordinates":[0,0]}}"""
+                }
+                return MockResponse().setBody("""{"type":"FeatureCollection","numberReturned":${ids.count()},"features":[$features]}""")
+            }
+        }
+    }
+
+    @Test fun claimQueriesPageThroughMoreRecordsThanOnePage() = runBlocking {
+        pagingServer(1001, 1000, "resultOffset", "resultRecordCount").use { arcgis ->
+            val claims = PlacerClaimService(OkHttpClient(), arcgis.url("/36").toString()).fetchAllPlacerClaims().getOrThrow()
+            assertEquals(1001, claims.mapNotNull { it.tenureNumberId }.toSet().size)
+        }
+        // WFS 2.0 pages with startIndex and count.
+        pagingServer(2001, 2000, "startIndex", "count").use { wfs ->
+            val claims = withTimeoutOrNull(10_000) { WfsTenureService(OkHttpClient(), wfs.url("/wfs").toString()).fetchCurrentPlacerClaims() }
+            assertEquals(2001, claims?.getOrNull()?.mapNotNull { it.tenureNumberId }?.toSet()?.size)
+        }
+    }
+
+    @Test fun aBodyThatBreaksOffFailsTheQuery() = runBlocking {
+        MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{\"features\":[" + " ".repeat(100_000) + "]}")
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+            }
+        }.use { broken ->
+            val arcgis = withTimeoutOrNull(5_000) { PlacerClaimService(OkHttpClient(), broken.url("/36").toString()).fetchAllPlacerClaims() }
+            assertTrue(arcgis?.exceptionOrNull().toString(), arcgis?.exceptionOrNull() is IOException)
+            // The WFS query tries three times, 2 s and 4 s apart.
+            val wfs = withTimeoutOrNull(15_000) { WfsTenureService(OkHttpClient(), broken.url("/wfs").toString()).fetchCurrentPlacerClaims() }
+            assertTrue(wfs?.exceptionOrNull().toString(), wfs?.exceptionOrNull() is IOException)
+        }
     }
 
     @Test fun syncPlacerGridPagesThroughTheExtent() = runBlocking {
@@ -85,7 +139,13 @@ class ReplacementServerTest {
             result.mapFeatures,
         )
         assertEquals(listOf("/datasets/CRD.geojson.gz", "/datasets/CRD_grid.geojson.gz"), server.requests)
-        assertEquals("WILLIAMS CREEK 2", repo.findClaimsAt(53.062, -121.5175).single().claimName)
+        val claim = repo.findClaimsAt(53.062, -121.5175).single()
+        assertEquals("WILLIAMS CREEK 2", claim.claimName)
+        assertEquals("LAROCHE, RENÉ", claim.ownerName) // UTF-8 in the bundle
+        // The refresh watermark holds no date past today, though good-to dates lie ahead.
+        val watermark = ApplicationProvider.getApplicationContext<WhosClaimApp>()
+            .getSharedPreferences("district-watermarks", 0).getLong("watermark_CRD", 0)
+        assertTrue(watermark in 1..System.currentTimeMillis())
     }
 
     @Test fun getSingleFixReturnsTheFedFix() {

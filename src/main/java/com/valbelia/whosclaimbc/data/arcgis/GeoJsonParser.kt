@@ -5,9 +5,9 @@ import com.valbelia.whosclaimbc.data.model.HistoricalClaim
 import com.valbelia.whosclaimbc.data.model.MapFeature
 import com.valbelia.whosclaimbc.data.model.MineralLease
 import com.valbelia.whosclaimbc.data.model.PlacerClaim
-import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStreamReader
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -256,7 +256,7 @@ object GeoJsonParser {
 
     /**
      * Streams every feature object in a GeoJSON FeatureCollection file without materialising the
-     * whole file as one [JSONObject]. This walks the file in 64KB reads, scans to the `"features"`
+     * whole file as one [JSONObject]. This walks the file in 64K-character reads, scans to the `"features"`
      * key, and parses one feature object at a time, invoking [onFeature] for each. Handles
      * strings/escapes so braces inside attribute values can't desync the depth count. Features
      * that fail to parse are skipped. Tolerates a missing `features` key by yielding nothing.
@@ -272,6 +272,9 @@ object GeoJsonParser {
         val current = StringBuilder()
         // Feed one decoded char through the feature scanner.
         fun consume(c: Char) {
+            // Whatever follows the closed features array, such as a trailing properties object,
+            // is not a feature.
+            if (arrayClosed) return
             val wasInString = inString
             // The character after a backslash is taken literally, so \" inside a value does not
             // end the string.
@@ -317,23 +320,20 @@ object GeoJsonParser {
                 arrayClosed = true
             }
         }
-        // Bytes are Latin-1-decoded to Char on the fly (no String of the whole file). A header tail
+        // Bytes are UTF-8-decoded to Char on the fly (no String of the whole file). A header tail
         // is kept while we look for the `"features"` marker, then the remainder is scanned.
         val tail = StringBuilder()
         FileInputStream(file).use { fileStream ->
-            BufferedInputStream(fileStream).use { input ->
-                val buf = ByteArray(64 * 1024)
+            InputStreamReader(fileStream, Charsets.UTF_8).buffered().use { input ->
+                val buf = CharArray(64 * 1024)
                 var inHeader = true
-                // arrayClosed is checked only between reads. The rest of the current 64KB buffer
-                // is still fed to consume.
+                // arrayClosed is checked only between reads; consume ignores the rest of the
+                // current buffer.
                 while (!arrayClosed) {
                     val n = input.read(buf)
                     if (n < 0) break
                     for (i in 0 until n) {
-                        // The mask turns the signed byte into 0..255 before conversion, so byte
-                        // -61 becomes char 195. JSON's structural characters are ASCII, so quotes,
-                        // braces and backslashes decode correctly.
-                        val c = (buf[i].toInt() and 0xFF).toChar()
+                        val c = buf[i]
                         if (!inHeader) {
                             consume(c)
                             continue

@@ -59,13 +59,24 @@ class PlacerClaimService(
     /** Fetches every placer claim polygon from the current claim layer. */
     suspend fun fetchAllPlacerClaims(): Result<List<PlacerClaim>> = runCatching {
         // No spatial filter is applied, so every record matching the default claim where clause is
-        // returned in a single request.
-        val params = buildQueryParams().apply {
-            put("returnGeometry", "true")
-            put("outSR", "4326")
+        // returned, one page at a time, as in fetchMapFeatures.
+        val pageSize = 1000 // the claim layer's maxRecordCount
+        val all = mutableListOf<PlacerClaim>()
+        var offset = 0
+        while (true) {
+            val params = buildQueryParams().apply {
+                put("returnGeometry", "true")
+                put("outSR", "4326")
+                put("resultRecordCount", pageSize.toString())
+                put("resultOffset", offset.toString())
+            }
+            val body = get(params)
+            val page = GeoJsonParser.parseFeatureCollection(body)
+            all += page
+            if (page.size < pageSize) break
+            offset += pageSize
         }
-        val body = get(params)
-        GeoJsonParser.parseFeatureCollection(body)
+        all
     }
 
     /** Fetches every mineral lease (TENURE_SUB_TYPE_CODE='L'). */
@@ -132,7 +143,7 @@ class PlacerClaimService(
             val body = getWithRetry {
                 val url = layerQueryUrl(layer)
                 val params = linkedMapOf(
-                    "where" to "1=1",
+                    "where" to layer.where,
                     "outFields" to layer.fields.joinToString(","),
                     "returnGeometry" to "true",
                     "outSR" to "4326",
@@ -252,8 +263,14 @@ class PlacerClaimService(
                         )
                         return
                     }
-                    // A missing or blank body is treated as an error
-                    val body = it.body?.string()
+                    // A missing or blank body is treated as an error, as is a body that fails to
+                    // read, such as on a read timeout.
+                    val body = try {
+                        it.body?.string()
+                    } catch (e: IOException) {
+                        cont.resumeWithException(e)
+                        return
+                    }
                     if (body.isNullOrBlank()) {
                         cont.resumeWithException(IOException("ArcGIS query returned empty body"))
                         return

@@ -23,7 +23,7 @@ import org.json.JSONObject
 /**
  * Client for the BC government public Web Feature Service endpoint used to
  * fetch mineral tenure data. Queries are filtered server-side with
- * `CQL_FILTER` and paged with `resultOffset`/`resultRecordCount`.
+ * `CQL_FILTER` and paged with WFS 2.0's `startIndex`/`count`.
  *
  * Dates arrive as ISO-8601 strings (e.g. `"1992-07-17T00:00:00Z"`) and are
  * normalized to epoch millis before the response is handed to
@@ -68,7 +68,7 @@ class WfsTenureService(
 
     /**
      * Build a GetFeature request. When [paged] is true the request uses
-     * `resultOffset` and an explicit `resultRecordCount` so each call
+     * `startIndex` and an explicit `count` so each call
      * returns the next page. Each page's response goes straight into a raw
      * string buffer; the pages are merged once at the end.
      *
@@ -101,8 +101,8 @@ class WfsTenureService(
 
         while (true) {
             val params = baseParams + linkedMapOf(
-                "resultOffset" to offset.toString(),
-                "resultRecordCount" to PAGE_SIZE.toString()
+                "startIndex" to offset.toString(),
+                "count" to PAGE_SIZE.toString()
             )
             val pageJson = getWithRetry { raw(params) }
             combined.append(pageJson)
@@ -158,8 +158,15 @@ class WfsTenureService(
                             return
                         }
                         if (cont.isCancelled) return
-                        // The body is read on OkHttp's callback thread before resuming.
-                        cont.resume(response.body!!.string())
+                        // The body is read on OkHttp's callback thread before resuming; a failed
+                        // read, such as a read timeout, resumes with its error.
+                        val body = try {
+                            response.body!!.string()
+                        } catch (e: IOException) {
+                            cont.resumeWithException(e)
+                            return
+                        }
+                        cont.resume(body)
                     }
                 }
             })

@@ -148,9 +148,9 @@ class DistrictBundleLoader(
             val watermark = readWatermark(abbr)
             val isIncremental = watermark > 0L
             val tenure = loadTenureFeaturesInBatches(plainFile, watermark, isIncremental)
-            // Persist the new watermark = max feature date observed.
-            // Next refresh skips rows not newer than this.
-            writeWatermark(abbr, tenure.maxDate)
+            // Persist the new watermark = max feature date observed, capped at now, since good-to
+            // dates lie ahead. Next refresh skips rows not newer than this.
+            writeWatermark(abbr, minOf(tenure.maxDate, System.currentTimeMillis()))
             onProgress?.invoke(Progress(Progress.Phase.PARSE, 0.6f, "map layers"))
             // Second full read of the same file for overlay rows. The temp file must still exist
             // at this point.
@@ -171,6 +171,8 @@ class DistrictBundleLoader(
                 }
                 true
             }.getOrDefault(false)
+            // A partial or still-compressed grid is neither copied out nor listed.
+            if (!gridLoaded) gridFile.delete()
             if (gridLoaded) {
                 onProgress?.invoke(Progress(Progress.Phase.PARSE, 0.85f, "placer grid"))
                 // If no layer is registered under "placer-grid", the grid file is downloaded but

@@ -27,7 +27,7 @@ class KmlStore(private val db: AppDatabase) {
         val features = KmlParser.parse(kml)
         if (features.isEmpty()) return@withContext null
         val entity = KmlFileEntity(
-            name = originalName.removeSuffix(".kml").removeSuffix(".kmz"),
+            name = originalName.replace(Regex("\\.km[lz]$", RegexOption.IGNORE_CASE), ""),
             originalName = originalName,
             originalBytes = raw,
             featuresJson = KmlFeatureJson.encode(features),

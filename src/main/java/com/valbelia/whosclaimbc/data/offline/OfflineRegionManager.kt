@@ -135,7 +135,7 @@ class OfflineRegionManager(context: Context) {
                     cont.resume(
                         status?.let {
                             DownloadProgress(
-                                completedTiles = it.completedTileCount,
+                                completedTiles = it.completedResourceCount,
                                 requiredTiles = it.requiredResourceCount,
                                 completedBytes = it.completedResourceSize,
                                 complete = it.isComplete,
@@ -154,41 +154,39 @@ class OfflineRegionManager(context: Context) {
     }
 
     /** List all downloaded regions with their byte sizes. */
-    suspend fun listRegions(): List<RegionInfo> = suspendCancellableCoroutine { cont ->
+    suspend fun listRegions(): List<RegionInfo> = suspendCancellableCoroutine<Array<out OfflineRegion>> { cont ->
         manager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
             override fun onList(regions: Array<OfflineRegion>?) {
-                val list = regions.orEmpty().mapNotNull { region ->
-                    val definition = region.definition
-                    // Metadata that is missing or not valid JSON gives an empty name. The region
-                    // then falls back to "Region <id>".
-                    val metadataName = try {
-                        JSONObject(String(region.metadata)).optString("name")
-                    } catch (_: Exception) {
-                        ""
-                    }
-                    // Regions whose definition has no bounds are left out of the list.
-                    val regionBounds = definition.bounds ?: return@mapNotNull null
-                    // The status arrives through a callback; only what it has
-                    // delivered by the time regionStatus returns is used here.
-                    val regionStatus = regionStatus(region)
-                    RegionInfo(
-                        id = region.id,
-                        name = metadataName.ifBlank { "Region ${region.id}" },
-                        bounds = regionBounds,
-                        minZoom = definition.minZoom,
-                        maxZoom = definition.maxZoom,
-                        sizeBytes = regionStatus.status?.completedResourceSize ?: 0,
-                        requiredTiles = regionStatus.status?.requiredResourceCount ?: 0,
-                        downloadError = regionStatus.error,
-                    )
-                }
-                cont.resume(list)
+                cont.resume(regions.orEmpty())
             }
             override fun onError(error: String) {
                 if (cont.isCancelled) return
                 cont.resumeWithException(IOException("List offline regions failed: $error"))
             }
         })
+    }.mapNotNull { region ->
+        val definition = region.definition
+        // Metadata that is missing or not valid JSON gives an empty name. The region
+        // then falls back to "Region <id>".
+        val metadataName = try {
+            JSONObject(String(region.metadata)).optString("name")
+        } catch (_: Exception) {
+            ""
+        }
+        // Regions whose definition has no bounds are left out of the list.
+        val regionBounds = definition.bounds ?: return@mapNotNull null
+        // The status arrives through a callback, which regionStatus waits for.
+        val regionStatus = regionStatus(region)
+        RegionInfo(
+            id = region.id,
+            name = metadataName.ifBlank { "Region ${region.id}" },
+            bounds = regionBounds,
+            minZoom = definition.minZoom,
+            maxZoom = definition.maxZoom,
+            sizeBytes = regionStatus.status?.completedResourceSize ?: 0,
+            requiredTiles = regionStatus.status?.requiredResourceCount ?: 0,
+            downloadError = regionStatus.error,
+        )
     }
 
     suspend fun deleteRegion(regionId: Long): Result<Unit> = runCatching {
@@ -231,21 +229,17 @@ class OfflineRegionManager(context: Context) {
         }
 
     /**
-     * Returns whatever the callback has set by the time getStatus returns. If it has not fired
-     * yet, both fields are null, so listRegions reports size and required tiles as 0.
+     * Waits for the status callback, which MapLibre delivers after getStatus returns.
      */
-    private fun regionStatus(region: OfflineRegion): RegionStatus {
-        var statusRef: OfflineRegionStatus? = null
-        var errorRef: String? = null
+    private suspend fun regionStatus(region: OfflineRegion): RegionStatus = suspendCancellableCoroutine { cont ->
         region.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
             override fun onStatus(status: OfflineRegionStatus?) {
-                statusRef = status
+                cont.resume(RegionStatus(status, null))
             }
             override fun onError(error: String?) {
-                errorRef = error
+                cont.resume(RegionStatus(null, error))
             }
         })
-        return RegionStatus(statusRef, errorRef)
     }
 
     private data class RegionStatus(val status: OfflineRegionStatus?, val error: String?)

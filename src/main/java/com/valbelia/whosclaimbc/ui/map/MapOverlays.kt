@@ -649,7 +649,7 @@ object MapOverlays {
      */
     fun setDistrictsMap(map: MapLibreMap, collection: String, selectedAbbr: String?) {
         val style = map.style ?: return
-        // Every layer must be gone before re-adding. A second addLayerAt with DISTRICTS_BG_ID
+        // Every layer must be gone before re-adding. A second addLayer with DISTRICTS_BG_ID
         // would collide with the first, because a background layer is tied to no source and is not
         // cleared with it.
         style.getLayer(DISTRICTS_BG_ID)?.let { style.removeLayer(it) }
@@ -662,10 +662,10 @@ object MapOverlays {
         // The collection is passed through as-is. It must be a complete FeatureCollection, and its
         // features need an "abbr" property for the selected highlight to match.
         style.addSource(GeoJsonSource(DISTRICTS_SOURCE_ID, collection))
-        // Opaque backdrop so the basemap's roads/labels never bleed through.
-        style.addLayerAt(
+        // Opaque backdrop so the basemap's roads/labels never bleed through: it goes on top of
+        // every basemap layer.
+        style.addLayer(
             BackgroundLayer(DISTRICTS_BG_ID).withProperties(PropertyFactory.backgroundColor("#0B1220")),
-            0,
         )
         // Each feature's "abbr" property is compared with selectedAbbr. Null is replaced by "" so
         // the comparison always has a string operand. The same expression drives fill, halo and

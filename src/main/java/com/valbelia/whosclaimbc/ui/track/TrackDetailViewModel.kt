@@ -57,9 +57,10 @@ class TrackDetailViewModel(app: Application) : AndroidViewModel(app) {
             }
             val app = getApplication<Application>()
             withContext(Dispatchers.IO) {
-                // The file is named after the track, so exporting a track again in the same format
-                // overwrites the earlier file in the cache directory.
-                val file = File(app.cacheDir, "${track.name}${format.extension}")
+                // The file is named after the track, slashes, backslashes and NUL made underscores,
+                // so exporting a track again in the same format overwrites the earlier file in the
+                // cache directory.
+                val file = File(app.cacheDir, "${track.name.replace(Regex("[/\\\\\\u0000]"), "_")}${format.extension}")
                 file.writeText(body)
                 val uri = FileProvider.getUriForFile(app, app.packageName + ".fileprovider", file)
                 val send = Intent(Intent.ACTION_SEND).apply {

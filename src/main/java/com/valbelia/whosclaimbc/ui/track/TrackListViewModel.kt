@@ -60,9 +60,9 @@ class TrackListViewModel(app: Application) : AndroidViewModel(app) {
             }
             val ctx = getApplication<Application>()
             withContext(Dispatchers.IO) {
-                // Exporting the same track name in the same format again overwrites the earlier
-                // file.
-                val file = File(ctx.cacheDir, "${track.name}${format.extension}")
+                // Slashes, backslashes and NUL in the name become underscores, so the file stays in
+                // cacheDir; exporting the same track name in the same format again overwrites it.
+                val file = File(ctx.cacheDir, "${track.name.replace(Regex("[/\\\\\\u0000]"), "_")}${format.extension}")
                 file.writeText(text)
                 // The authority must match a declared provider whose paths cover cacheDir, or
                 // getUriForFile throws IllegalArgumentException.

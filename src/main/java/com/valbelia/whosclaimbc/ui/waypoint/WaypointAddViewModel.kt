@@ -7,6 +7,7 @@ import com.valbelia.whosclaimbc.AppContainer
 import com.valbelia.whosclaimbc.WhosClaimApp
 import com.valbelia.whosclaimbc.data.db.WaypointEntity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -48,13 +49,17 @@ class WaypointAddViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    private var saveJob: Job? = null
+
     /** Save the waypoint with the given name at the acquired position. */
     fun save(name: String) {
         // Saving only works after a fix: in any state other than Ready the call does nothing. The
         // position is read before launching, so a later start() cannot change the saved
         // coordinates.
         val ready = _state.value as? State.Ready ?: return
-        viewModelScope.launch {
+        // A second tap while the first insert runs stores nothing more.
+        if (saveJob?.isActive == true) return
+        saveJob = viewModelScope.launch {
             // A blank name falls back to an automatically generated one.
             val finalName = name.trim().ifEmpty { autoWaypointName(ready.lat, ready.lon) }
             withContext(Dispatchers.IO) {

@@ -8,12 +8,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.ReplacementServerRule
 import com.valbelia.whosclaimbc.WhosClaimApp
 import com.valbelia.whosclaimbc.feedFix
 import com.valbelia.whosclaimbc.grantLocationPermission
 import java.time.Duration
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -77,11 +79,17 @@ class ClaimDetailScreenTest {
             request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED),
         )
         compose.waitForIdle()
+        // On a device whose locale writes decimal commas, the map link keeps its dots.
+        Locale.setDefault(Locale.GERMANY)
         feedFix(59.604, -133.61)
         awaitText("PINE CREEK 1")
         compose.onNodeWithText("A placer claim covers this spot.").assertExists()
         compose.onNodeWithText("1060001").assertExists()
         assertFalse(syncRequested())
+        compose.onNodeWithText("Open in Google Maps").performScrollTo().performClick()
+        assertEquals("https://www.google.com/maps/search/?api=1&query=59.604000,-133.610000",
+            shadowOf(compose.activity).nextStartedActivity.dataString)
+        Locale.setDefault(Locale.US)
     }
 
     @Test

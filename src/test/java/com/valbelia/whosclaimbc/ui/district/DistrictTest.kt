@@ -1,6 +1,5 @@
 package com.valbelia.whosclaimbc.ui.district
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -15,8 +14,12 @@ import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.ReplacementServerRule
 import com.valbelia.whosclaimbc.feedFix
 import com.valbelia.whosclaimbc.grantLocationPermission
+import com.valbelia.whosclaimbc.ui.map.MapOverlays
 import com.valbelia.whosclaimbc.ui.track.app
+import com.valbelia.whosclaimbc.ui.track.await
 import com.valbelia.whosclaimbc.ui.track.io
+import com.valbelia.whosclaimbc.ui.track.onMain
+import com.valbelia.whosclaimbc.ui.track.shownMap
 import com.valbelia.whosclaimbc.ui.track.waitForText
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -29,7 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 and 11: Districts (list, detail, offline region) and Download District Data. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,11 +61,11 @@ class DistrictTest {
 
         compose.onNodeWithText("Download offline map").performClick()
         val regions = app.container.offlineRegions
-        compose.waitUntil(10_000) { runBlocking { regions.listRegions() }.isNotEmpty() }
-        val region = runBlocking { regions.listRegions() }.single()
+        compose.waitUntil(10_000) { onMain { regions.listRegions() }.isNotEmpty() }
+        val region = onMain { regions.listRegions() }.single()
         assertEquals("District: Cariboo", region.name)
         // The stand-in downloads one step per pass of the main looper.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { regions.status(region.id) }?.complete == true }
+        compose.waitUntil(10_000) { onMain { regions.status(region.id) }?.complete == true }
         compose.waitForText("Download started. Progress shows in Settings › Offline regions.")
     }
 
@@ -78,6 +80,10 @@ class DistrictTest {
         // Near Likely, in the Cariboo; fixes are fed until the single-fix request has taken one.
         compose.waitUntil(10_000) { feedFix(52.61, -121.55); shown("Selected Cariboo (you're in it).") }
         compose.onNodeWithText("Selected: Cariboo (CRD)").assertExists()
+        // The opaque backdrop and the district layers lie above the basemap's layers.
+        compose.await { compose.shownMap()?.style?.getLayer(MapOverlays.DISTRICTS_LINE_ID) != null }
+        assertEquals(listOf(MapOverlays.DISTRICTS_BG_ID, MapOverlays.DISTRICTS_FILL_ID, MapOverlays.DISTRICTS_HALO_ID, MapOverlays.DISTRICTS_LINE_ID),
+            compose.shownMap()!!.style!!.layers.map { it.id }.takeLast(4))
 
         compose.onNodeWithText("Download & Load", substring = true).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("…", substring = true).fetchSemanticsNodes().isNotEmpty() }

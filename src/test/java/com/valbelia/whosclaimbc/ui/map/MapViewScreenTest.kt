@@ -19,6 +19,7 @@ import com.valbelia.whosclaimbc.data.geo.FeatureLinks
 import com.valbelia.whosclaimbc.data.offline.OfflineRegionManager
 import com.valbelia.whosclaimbc.feedFix
 import com.valbelia.whosclaimbc.grantLocationPermission
+import com.valbelia.whosclaimbc.ui.track.onMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -146,6 +147,14 @@ class MapViewScreenTest {
     }
 
     @Test
+    fun withNoCachedFixTheMapWaitsForTheFirst() {
+        grantLocationPermission()
+        val map = openMap()
+        feedFix(50.1, -121.3)
+        waitFor { json(map, MapOverlays.USER_SOURCE_ID)?.contains("[-121.3,50.1]") == true }
+    }
+
+    @Test
     fun theGpsDotFollowsFedFixesAndTheFirstFixCentresTheMap() {
         grantLocationPermission()
         feedFix(50.1, -121.3) // the last known fix, shown as the map opens
@@ -169,7 +178,7 @@ class MapViewScreenTest {
         rule.onNodeWithText(OfflineRegionManager.RegionSize.SMALL.label).performClick()
         rule.onNodeWithText("Download").performClick()
         waitFor(60_000) { shown("Region saved for offline use") }
-        val region = runBlocking { container.offlineRegions.listRegions() }.single()
+        val region = onMain { container.offlineRegions.listRegions() }.single()
         assertTrue(region.requiredTiles > 0)
         assertTrue(shown("${region.requiredTiles} tiles"))
         assertEquals(map.cameraPosition.target!!.latitude, region.bounds.center.latitude, 1e-6)

@@ -17,7 +17,9 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.valbelia.whosclaimbc.MainActivity
 import com.valbelia.whosclaimbc.WhosClaimApp
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.maplibre.android.maps.MapLibreMap
@@ -75,7 +77,10 @@ fun AppRule.exported(): Pair<Uri, String> {
 }
 
 /** The JSON of GeoJSON source [id] on the map stand-in the screen shows, or null. */
-fun AppRule.mapSourceJson(id: String): String? {
+fun AppRule.mapSourceJson(id: String): String? = (shownMap()?.style?.getSource(id) as? GeoJsonSource)?.geoJson
+
+/** The map stand-in the screen shows, or null. */
+fun AppRule.shownMap(): MapLibreMap? {
     var map: MapLibreMap? = null
     runOnUiThread {
         fun find(v: View): MapView? = v as? MapView
@@ -83,5 +88,20 @@ fun AppRule.mapSourceJson(id: String): String? {
         find(activity.window.decorView)?.getMapAsync { map = it }
     }
     shadowOf(Looper.getMainLooper()).idle()
-    return (map?.style?.getSource(id) as? GeoJsonSource)?.geoJson
+    return map
+}
+
+/**
+ * Runs [block] on the main dispatcher, as the app's screens do, running the main looper (where
+ * MapLibre answers region status) until it ends, within 10 s.
+ */
+fun <T> onMain(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.Main).async { block() }
+    for (i in 1..1000) {
+        if (result.isCompleted) break
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    check(result.isCompleted) { "still running after 10 s" }
+    return runBlocking { result.await() }
 }

@@ -76,11 +76,19 @@ class TrackListTest {
         assertTrue(gpx, gpx.contains("<trkpt lat=\"49.1\" lon=\"-123.1\"><ele>100</ele></trkpt>\n<trkpt lat=\"49.11\""))
 
         compose.menu("Morning loop", "Rename")
-        compose.onNode(hasSetTextAction()).performTextReplacement("Evening loop")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Evening/loop")
         compose.onNodeWithText("Rename").performClick()
-        compose.waitForText("Evening loop")
+        compose.waitForText("Evening/loop")
+        // The slash becomes an underscore in the exported file's name, from the list and the detail.
+        compose.menu("Evening/loop", "Export KML")
+        assertTrue(compose.exported().first.path!!.endsWith("/Evening_loop.kml"))
+        compose.onNodeWithText("Evening/loop").performClick()
+        compose.onNodeWithContentDescription("Export").performClick()
+        compose.onNodeWithText("GPX (GPS Exchange)").performClick()
+        assertTrue(compose.exported().first.path!!.endsWith("/Evening_loop.gpx"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-        compose.menu("Evening loop", "Delete")
+        compose.menu("Evening/loop", "Delete")
         compose.onNodeWithText("Delete").performClick()
         compose.waitForText("No tracks yet")
         assertEquals(emptyList<TrackPointEntity>(), io { dao.pointsForTrack(trackId) })

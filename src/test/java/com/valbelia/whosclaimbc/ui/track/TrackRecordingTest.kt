@@ -2,6 +2,7 @@ package com.valbelia.whosclaimbc.ui.track
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,7 +48,11 @@ class TrackRecordingTest {
         // Robolectric records the service start; the test runs it as Android would.
         val start = shadowOf(app).nextStartedService
         assertEquals(TrackRecorderService.ACTION_START, start.action)
-        val service = Robolectric.buildService(TrackRecorderService::class.java, start).create().startCommand(0, 1)
+        // A second start before the first has its track row adds no second track. The commands go
+        // straight to the service, as Android sends them, with no looper pass between them.
+        val service = Robolectric.buildService(TrackRecorderService::class.java, start).create()
+        service.get().onStartCommand(start, 0, 1)
+        service.get().onStartCommand(start, 0, 2)
         compose.await { TrackRecorderService.isRecording() }
         val nm = app.getSystemService(NotificationManager::class.java)
         val posted = shadowOf(nm).allNotifications.single()
@@ -69,16 +74,24 @@ class TrackRecordingTest {
         compose.onNodeWithText("STOP RECORDING").performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals(TrackRecorderService.ACTION_STOP, stop.action)
-        service.withIntent(stop).startCommand(0, 2)
+        // Started again at once, while the stop's writes are pending: the stopped track keeps its
+        // figures and the service stays up for the new recording.
+        service.get().onStartCommand(stop, 0, 3)
+        service.get().onStartCommand(start, 0, 4)
         val dao = app.container.database.trackDao()
-        compose.await { io { dao.all() }.single().endedAt != null }
-        val track = io { dao.all() }.single()
+        compose.await { TrackRecorderService.isRecording() && io { dao.all() }.any { it.endedAt != null } }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(2, io { dao.all() }.size)
+        val track = io { dao.all() }.single { !it.isRecording }
         assertEquals(5, track.pointCount)
         assertEquals(meters, track.distanceMeters, 0.01)
         assertEquals(49.0, track.startLat, 1e-9)
         assertEquals(49.004, track.endLat!!, 1e-9)
         assertFalse(track.isRecording)
         assertEquals(listOf(49.0, 49.001, 49.002, 49.003, 49.004), io { dao.pointsForTrack(track.id) }.map { it.lat })
+        service.withIntent(stop).startCommand(0, 5)
         compose.await { shadowOf(service.get()).isStoppedBySelf }
 
         compose.onNodeWithText("Back").performClick()
