@@ -14,6 +14,10 @@ object GeoFileExporter {
         GPX("GPX (GPS Exchange)", ".gpx"),
     }
 
+    /** Turns a track or waypoint name into a single file-name component. */
+    fun exportFileStem(name: String): String =
+        name.replace(Regex("[/\\\\\\u0000]"), "_")
+
     /** One track position; [altitude] in metres, null when the fix had none. */
     data class Point(val lat: Double, val lon: Double, val altitude: Double?)
 

@@ -60,7 +60,7 @@ class TrackDetailViewModel(app: Application) : AndroidViewModel(app) {
                 // The file is named after the track, slashes, backslashes and NUL made underscores,
                 // so exporting a track again in the same format overwrites the earlier file in the
                 // cache directory.
-                val file = File(app.cacheDir, "${track.name.replace(Regex("[/\\\\\\u0000]"), "_")}${format.extension}")
+                val file = File(app.cacheDir, "${GeoFileExporter.exportFileStem(track.name)}${format.extension}")
                 file.writeText(body)
                 val uri = FileProvider.getUriForFile(app, app.packageName + ".fileprovider", file)
                 val send = Intent(Intent.ACTION_SEND).apply {

@@ -62,7 +62,7 @@ class TrackListViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 // Slashes, backslashes and NUL in the name become underscores, so the file stays in
                 // cacheDir; exporting the same track name in the same format again overwrites it.
-                val file = File(ctx.cacheDir, "${track.name.replace(Regex("[/\\\\\\u0000]"), "_")}${format.extension}")
+                val file = File(ctx.cacheDir, "${GeoFileExporter.exportFileStem(track.name)}${format.extension}")
                 file.writeText(text)
                 // The authority must match a declared provider whose paths cover cacheDir, or
                 // getUriForFile throws IllegalArgumentException.

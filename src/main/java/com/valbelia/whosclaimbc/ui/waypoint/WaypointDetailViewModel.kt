@@ -51,7 +51,7 @@ class WaypointDetailViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) {
                 // Slashes, backslashes and NUL become underscores so the name stays a single file
                 // inside cacheDir; a later export with the same name and format overwrites it.
-                val file = File(app.cacheDir, "${exportFileStem(wp.name)}${format.extension}")
+                val file = File(app.cacheDir, "${GeoFileExporter.exportFileStem(wp.name)}${format.extension}")
                 file.writeText(content)
                 // The authority must match the app's declared FileProvider, or this call throws.
                 val uri = FileProvider.getUriForFile(
@@ -75,8 +75,4 @@ class WaypointDetailViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-    /** Turns a waypoint name into a single file-name component. */
-    private fun exportFileStem(name: String): String =
-        name.replace(Regex("[/\\\\\\u0000]"), "_")
 }
