@@ -32,6 +32,5 @@ data class MapFeatureLayer(
      * MapServer root this layer is served from. Defaults to the `whse/bcgw_pub_whse_mineral_tenure`
      * service on the delivery host; layers from other services or hosts override this.
      */
-    val baseUrl: String =
-        "https://delivery.maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_mineral_tenure/MapServer",
+    val baseUrl: String = ArcGisConfig.MAP_FEATURE_SERVICE,
 )

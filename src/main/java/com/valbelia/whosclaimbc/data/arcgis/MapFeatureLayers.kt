@@ -140,7 +140,7 @@ object MapFeatureLayers {
             isPoint = false,
             colorHex = "#00897B",
             // Served from maps.gov.bc.ca rather than the delivery host.
-            baseUrl = "https://maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_mineral_tenure/MapServer",
+            baseUrl = ArcGisConfig.PLACER_GRID_SERVICE,
         ),
         // Surveyed Crown-land parcel polygons from the TANTALIS MapServer.
         MapFeatureLayer(
@@ -156,7 +156,7 @@ object MapFeatureLayers {
             nameField = "PIN_SID",
             isPoint = false,
             colorHex = "#6D4C41",
-            baseUrl = "https://delivery.maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_tantalis/MapServer",
+            baseUrl = ArcGisConfig.TANTALIS_SERVICE,
         ),
         // Crown-land dispositions from the same TANTALIS MapServer as the parcels above.
         MapFeatureLayer(
@@ -171,7 +171,7 @@ object MapFeatureLayers {
             nameField = "INTRID_SID",
             isPoint = false,
             colorHex = "#5D4037",
-            baseUrl = "https://delivery.maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_tantalis/MapServer",
+            baseUrl = ArcGisConfig.TANTALIS_SERVICE,
         ),
     )
 

@@ -25,8 +25,8 @@ import org.json.JSONObject
 
 class PlacerClaimService(
     private val client: OkHttpClient,
-    private val layerUrl: String = "https://delivery.maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_mineral_tenure/MapServer/36",
-    private val historyLayerUrl: String = "https://delivery.maps.gov.bc.ca/arcgis/rest/services/whse/bcgw_pub_whse_mineral_tenure/MapServer/11",
+    private val layerUrl: String = ArcGisConfig.CURRENT_TENURE_LAYER,
+    private val historyLayerUrl: String = ArcGisConfig.HISTORY_TENURE_LAYER,
 ) {
     /**
      * Parsed once at construction, so a malformed layer URL throws when the service is created,
@@ -82,7 +82,7 @@ class PlacerClaimService(
     /** Fetches every mineral lease (TENURE_SUB_TYPE_CODE='L'). */
     suspend fun fetchMineralLeases(): Result<List<MineralLease>> = runCatching {
         val params = buildQueryParams().apply {
-            put("where", "TENURE_TYPE_CODE='M' AND TENURE_SUB_TYPE_CODE='L'")
+            put("where", ArcGisConfig.MINERAL_LEASE_WHERE)
             put("outFields", ArcGisConfig.LEASE_FIELDS.joinToString(","))
         }
         val body = get(params)
@@ -199,7 +199,7 @@ class PlacerClaimService(
      */
     suspend fun fetchHistoricalPlacerClaims(): Result<List<HistoricalClaim>> = runCatching {
         val params = linkedMapOf(
-            "where" to "TENURE_TYPE_CODE='P'",
+            "where" to ArcGisConfig.HISTORY_PLACER_WHERE,
             "outFields" to ArcGisConfig.HISTORY_FIELDS.joinToString(","),
             "returnGeometry" to "true",
             "outSR" to "4326",
@@ -222,7 +222,7 @@ class PlacerClaimService(
      * keys such as returnGeometry rather than adding duplicates.
      */
     private fun buildQueryParams(): MutableMap<String, String> = linkedMapOf(
-        "where" to "TENURE_TYPE_CODE='P' AND TENURE_SUB_TYPE_CODE='C'",
+        "where" to ArcGisConfig.PLACER_CLAIM_WHERE,
         "outFields" to ArcGisConfig.CLAIM_FIELDS.joinToString(","),
         "returnGeometry" to "true",
         "f" to "geojson",

@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 class WfsTenureService(
     private val client: OkHttpClient,
-    private val wfsUrl: String = "https://openmaps.gov.bc.ca/geo/pub/wfs"
+    private val wfsUrl: String = ArcGisConfig.WFS_TENURE_SERVICE
 ) {
     /** Parsed once from [wfsUrl] and reused for every request. */
     private val queryUrl = wfsUrl.toHttpUrl()
@@ -43,8 +43,7 @@ class WfsTenureService(
     suspend fun fetchCurrentPlacerClaims(
         onPage: ((pageNumber: Int, recordsFetched: Int) -> Unit)? = null
     ): Result<List<PlacerClaim>> {
-        val where = "TENURE_TYPE_CODE='P' AND TENURE_SUB_TYPE_CODE='C'"
-        return fetchClaims(where, onPage)
+        return fetchClaims(ArcGisConfig.PLACER_CLAIM_WHERE, onPage)
     }
 
     /**
@@ -53,8 +52,7 @@ class WfsTenureService(
     suspend fun fetchCurrentMineralLeases(
         onPage: ((pageNumber: Int, recordsFetched: Int) -> Unit)? = null
     ): Result<List<MineralLease>> = runCatching {
-        val where = "TENURE_TYPE_CODE='M' AND TENURE_SUB_TYPE_CODE='L'"
-        val json = getFeature(where, paged = true, onPage = onPage)
+        val json = getFeature(ArcGisConfig.MINERAL_LEASE_WHERE, paged = true, onPage = onPage)
         GeoJsonParser.parseLeaseFeatureCollection(normalizeDates(json))
     }
 
@@ -85,7 +83,7 @@ class WfsTenureService(
             "service" to "WFS",
             "version" to "2.0.0",
             "request" to "GetFeature",
-            "typeName" to "pub:WHSE_MINERAL_TENURE.MTA_ACQUIRED_TENURE_SVW",
+            "typeName" to ArcGisConfig.WFS_TENURE_TYPE_NAME,
             "outputFormat" to "application/json",
             "srsName" to "EPSG:4326",
             "CQL_FILTER" to where
@@ -266,49 +264,6 @@ class WfsTenureService(
     }
 
     /**
-     * Parses a single ISO-8601 string (`"1992-07-17T00:00:00Z"`) to epoch
-     * millis in UTC, trying a literal `Z` suffix first and numeric-offset
-     * variants after it. Returns null if no pattern matches.
-     */
-    private fun parseIso(value: String): Long? {
-        val s = value.trim()
-        if (s.isEmpty()) return null
-
-        // A 'T' marks a date-time. Otherwise only date-only patterns are tried.
-        val patterns = if (s.contains('T')) {
-            listOf(
-                "yyyy-MM-dd'T'HH:mm:ss'Z'",  // literal Z
-                "yyyy-MM-dd'T'HH:mm:ssX",    // numeric offset
-                "yyyy-MM-dd'T'HH:mmX"        // no seconds, numeric offset
-            )
-        } else {
-            listOf(
-                "yyyy-MM-dd'Z'",
-                "yyyy-MM-dd"
-            )
-        }
-
-        for (p in patterns) {
-            try {
-                // A new formatter is built per attempt because SimpleDateFormat is not
-                // thread-safe. Locale.US keeps digit parsing independent of the device locale.
-                val sdf = SimpleDateFormat(p, Locale.US)
-                // Literal-Z and date-only values are read as UTC, so "1992-07-17" becomes midnight
-                // UTC on that day. Patterns with X take the offset from the string instead.
-                sdf.timeZone = TimeZone.getTimeZone("UTC")
-                // Non-lenient parsing rejects out-of-range fields such as month 13 instead of
-                // rolling them over.
-                sdf.isLenient = false
-                val d = sdf.parse(s)
-                if (d != null) return d.time
-            } catch (_: Exception) {
-                // try next
-            }
-        }
-        return null
-    }
-
-    /**
      * Runs [block], retrying on any failure up to 3 attempts total with a
      * 2s-then-4s backoff in between. Cancellation is never retried - it
      * means the caller's scope is already shutting down.
@@ -338,27 +293,6 @@ class WfsTenureService(
         // GeoJsonParser never sees an ISO string where it expects millis.
         private val DATE_FIELDS = listOf("ISSUE_DATE", "GOOD_TO_DATE", "TERMINATION_DATE")
 
-        /**
-         * Static counterpart of [normalizeDates] for a whole GeoJSON
-         * feature collection.
-         */
-        fun normalizeDatesStatic(geoJson: String): String {
-            val collection = JSONObject(geoJson)
-            val features = collection.optJSONArray("features") ?: return geoJson
-            for (i in 0 until features.length()) {
-                val props = features.getJSONObject(i).optJSONObject("properties") ?: continue
-                for (field in DATE_FIELDS) {
-                    if (props.isNull(field) || !props.has(field)) continue
-                    val raw = props.get(field)
-                    if (raw is String) {
-                        val millis = parseIsoStatic(raw)
-                        if (millis != null) props.put(field, millis)
-                    }
-                }
-            }
-            return collection.toString()
-        }
-
         // Normalizes the date fields of a single feature's properties in place.
         fun normalizeFeatureDates(props: JSONObject) {
             // This mutates the caller's object, and unparseable strings stay in place.
@@ -366,33 +300,45 @@ class WfsTenureService(
                 if (props.isNull(field) || !props.has(field)) continue
                 val raw = props.get(field)
                 if (raw is String) {
-                    val millis = parseIsoStatic(raw)
+                    val millis = parseIso(raw)
                     if (millis != null) props.put(field, millis)
                 }
             }
         }
 
         /**
-         * Uses the same pattern order and UTC rules as parseIso.
+         * Parses a single ISO-8601 string (`"1992-07-17T00:00:00Z"`) to epoch
+         * millis in UTC, trying a literal `Z` suffix first and numeric-offset
+         * variants after it. Returns null if no pattern matches.
          */
-        fun parseIsoStatic(value: String): Long? {
+        fun parseIso(value: String): Long? {
             val s = value.trim()
             if (s.isEmpty()) return null
 
+            // A 'T' marks a date-time. Otherwise only date-only patterns are tried.
             val patterns = if (s.contains('T')) {
                 listOf(
-                    "yyyy-MM-dd'T'HH:mm:ss'Z'",
-                    "yyyy-MM-dd'T'HH:mm:ssX",
-                    "yyyy-MM-dd'T'HH:mmX"
+                    "yyyy-MM-dd'T'HH:mm:ss'Z'",  // literal Z
+                    "yyyy-MM-dd'T'HH:mm:ssX",    // numeric offset
+                    "yyyy-MM-dd'T'HH:mmX"        // no seconds, numeric offset
                 )
             } else {
-                listOf("yyyy-MM-dd'Z'", "yyyy-MM-dd")
+                listOf(
+                    "yyyy-MM-dd'Z'",
+                    "yyyy-MM-dd"
+                )
             }
 
             for (p in patterns) {
                 try {
+                    // A new formatter is built per attempt because SimpleDateFormat is not
+                    // thread-safe. Locale.US keeps digit parsing independent of the device locale.
                     val sdf = SimpleDateFormat(p, Locale.US)
+                    // Literal-Z and date-only values are read as UTC, so "1992-07-17" becomes midnight
+                    // UTC on that day. Patterns with X take the offset from the string instead.
                     sdf.timeZone = TimeZone.getTimeZone("UTC")
+                    // Non-lenient parsing rejects out-of-range fields such as month 13 instead of
+                    // rolling them over.
                     sdf.isLenient = false
                     val d = sdf.parse(s)
                     if (d != null) return d.time
