@@ -468,7 +468,7 @@ class DistrictBundleLoader(
                 }
                 "lapsed-claims" -> {
                     val m = GeoJsonParser.parseHistoricalFeature(feature) ?: return@forEachFeatureIn
-                    val e = HistoricalClaimEntity.fromModel(m) ?: return@forEachFeatureIn
+                    val e = HistoricalClaimEntity.fromModel(m)
                     lapsedBatch.add(e)
                     if (lapsedBatch.size >= BATCH_SIZE) {
                         db.historicalClaimDao().upsertAll(lapsedBatch)
@@ -506,7 +506,7 @@ class DistrictBundleLoader(
      * present as numbers return 0.
      */
     private fun featureMaxDate(props: JSONObject): Long {
-        var m = 0L
+        var latest = 0L
         for (key in TENURE_DATE_FIELDS) {
             // Missing keys, JSON null values and non-numeric values all contribute nothing. A row
             // with none of the fields scores 0.
@@ -514,10 +514,10 @@ class DistrictBundleLoader(
             val v = props.get(key)
             if (v is Number) {
                 val ms = v.toLong()
-                if (ms > m) m = ms
+                if (ms > latest) latest = ms
             }
         }
-        return m
+        return latest
     }
 
     /**
@@ -667,9 +667,9 @@ class DistrictBundleLoader(
         val request = Request.Builder().url(url).build()
         httpClient.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
-            val obj = runCatching { org.json.JSONObject(resp.body!!.string()) }.getOrNull() ?: return@withContext null
+            val manifest = runCatching { JSONObject(resp.body!!.string()) }.getOrNull() ?: return@withContext null
             // A present but non-numeric size_bytes comes back as -1, not null.
-            if (!obj.has("size_bytes")) null else obj.optLong("size_bytes", -1L)
+            if (!manifest.has("size_bytes")) null else manifest.optLong("size_bytes", -1L)
         }
     }
 

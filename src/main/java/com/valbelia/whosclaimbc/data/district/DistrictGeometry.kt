@@ -34,9 +34,9 @@ object DistrictGeometry {
             }
             "MultiPolygon" -> {
                 for (poly in 0 until coords.length()) {
-                    val poly0 = coords.getJSONArray(poly)
-                    for (r in 0 until poly0.length()) {
-                        val ring = poly0.getJSONArray(r)
+                    val polygon = coords.getJSONArray(poly)
+                    for (r in 0 until polygon.length()) {
+                        val ring = polygon.getJSONArray(r)
                         if (contains(ring, point)) return ring
                     }
                 }

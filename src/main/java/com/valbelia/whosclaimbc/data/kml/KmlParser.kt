@@ -108,9 +108,9 @@ object KmlParser {
         coords.trim().split(Regex("\\s+")).mapNotNull {
             val parts = it.split(',')
             if (parts.size < 2) return@mapNotNull null
-            val first = parts[0].toDoubleOrNull() ?: return@mapNotNull null
-            val second = parts[1].toDoubleOrNull() ?: return@mapNotNull null
-            second to first
+            val lon = parts[0].toDoubleOrNull() ?: return@mapNotNull null
+            val lat = parts[1].toDoubleOrNull() ?: return@mapNotNull null
+            lat to lon
         }
 
     private fun firstCoordinate(coords: String): Pair<Double, Double>? =

@@ -89,7 +89,7 @@ class StarterCacheLoader(context: Context) {
     companion object {
         const val ASSET_NAME = "starter_cache.json"
 
-        fun parseClaims(arr: org.json.JSONArray): List<ClaimEntity> {
+        fun parseClaims(arr: JSONArray): List<ClaimEntity> {
             // Capacity matches the raw array length. Skipped elements only leave spare room in the
             // list.
             val out = ArrayList<ClaimEntity>(arr.length())
@@ -133,7 +133,7 @@ class StarterCacheLoader(context: Context) {
             return out
         }
 
-        fun parseLeases(arr: org.json.JSONArray): List<LeaseEntity> {
+        fun parseLeases(arr: JSONArray): List<LeaseEntity> {
             val out = ArrayList<LeaseEntity>(arr.length())
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
@@ -161,7 +161,7 @@ class StarterCacheLoader(context: Context) {
             return out
         }
 
-        fun parseLapsed(arr: org.json.JSONArray): List<HistoricalClaimEntity> {
+        fun parseLapsed(arr: JSONArray): List<HistoricalClaimEntity> {
             val out = ArrayList<HistoricalClaimEntity>(arr.length())
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
