@@ -8,9 +8,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Bound reference to ClaimDetailViewModel.retry; invoking throws ClassCastException unless the
  * receiver is that view model.
  */
-final class ClaimDetailScreenRetry1 extends FunctionReferenceImpl implements Function0 {
-    ClaimDetailScreenRetry1(Object obj) {
-        super(0, obj, ClaimDetailViewModel.class, "retry", "retry()V", 0);
+final class ClaimDetailScreenRetry extends FunctionReferenceImpl implements Function0 {
+    ClaimDetailScreenRetry(Object viewModel) {
+        super(0, viewModel, ClaimDetailViewModel.class, "retry", "retry()V", 0);
     }
 
     @Override
