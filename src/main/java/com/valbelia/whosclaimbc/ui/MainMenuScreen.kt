@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.valbelia.whosclaimbc.BuildConfig
 
 /**
  * The opt-in is required because TopAppBar is marked experimental in Material 3.
@@ -70,14 +71,14 @@ fun MainMenuScreen(
             ) {
                 // Route strings go unchanged to onNavigate, so each must match a destination the
                 // caller handles.
-                MenuButton(Icons.Filled.LocationOn, "Find Claim Here", { onNavigate("claim_detail") })
-                MenuButton(Icons.Filled.Map, "Map", { onNavigate("map") })
-                MenuButton(Icons.Filled.Route, "My Tracks", { onNavigate("track_list") })
-                MenuButton(Icons.Filled.Place, "Waypoints", { onNavigate("waypoint_list") })
-                MenuButton(Icons.Filled.FileOpen, "Imported files", { onNavigate("kml_list") })
-                MenuButton(Icons.Filled.Business, "Districts", { onNavigate("district_list") })
-                MenuButton(Icons.Filled.Download, "Download District Data", { onNavigate("district_download") })
-                MenuButton(Icons.Filled.Settings, "Settings", { onNavigate("settings") })
+                MenuButton(Icons.Filled.LocationOn, "Find Claim Here", { onNavigate(Routes.CLAIM_DETAIL) })
+                MenuButton(Icons.Filled.Map, "Map", { onNavigate(Routes.MAP) })
+                MenuButton(Icons.Filled.Route, "My Tracks", { onNavigate(Routes.TRACK_LIST) })
+                MenuButton(Icons.Filled.Place, "Waypoints", { onNavigate(Routes.WAYPOINT_LIST) })
+                MenuButton(Icons.Filled.FileOpen, "Imported files", { onNavigate(Routes.KML_LIST) })
+                MenuButton(Icons.Filled.Business, "Districts", { onNavigate(Routes.DISTRICT_LIST) })
+                MenuButton(Icons.Filled.Download, "Download District Data", { onNavigate(Routes.DISTRICT_DOWNLOAD) })
+                MenuButton(Icons.Filled.Settings, "Settings", { onNavigate(Routes.SETTINGS) })
                 // Exit does not navigate and calls onExit directly. It alone is flagged
                 // isError.
                 MenuButton(Icons.Filled.Logout, "Exit", onExit, isError = true)
@@ -105,7 +106,7 @@ private fun VersionOrEasterEgg(onNavigate: (String) -> Unit) {
 
     if (!unlocked) {
         Text(
-            text = "v0.2.0-98d283a (199)",
+            text = "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 12.dp)
@@ -132,7 +133,7 @@ private fun VersionOrEasterEgg(onNavigate: (String) -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 12.dp)
-                .clickable { onNavigate("tim_hortons") },
+                .clickable { onNavigate(Routes.TIM_HORTONS) },
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -131,7 +131,7 @@ fun WhosClaimNavHost() {
         composable(Routes.TRACK_LIST) {
             TrackListScreen(
                 onBack       = { navController.popBackStack() },
-                onTrackClick = { id -> navController.navigate("track_detail/$id") },
+                onTrackClick = { id -> navController.navigate(Routes.trackDetail(id)) },
                 onStartRecording = { navController.navigate(Routes.TRACK_RECORDING) },
             )
         }
@@ -193,7 +193,7 @@ fun WhosClaimNavHost() {
         composable(Routes.DISTRICT_LIST) {
             DistrictListScreen(
                 onBack     = { navController.popBackStack() },
-                onOpenRoute = { id -> navController.navigate(Routes.districtDetail(id)) },
+                onDistrictClick = { id -> navController.navigate(Routes.districtDetail(id)) },
             )
         }
 

@@ -81,7 +81,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = ComposableSingletonsSettingsScreenKt.settingsTitle, navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.backIcon) }) },
+        topBar = { TopAppBar(title = SettingsScreenSlots.settingsTitle, navigationIcon = { IconButton(onClick = onBack, content = SettingsScreenSlots.backIcon) }) },
     ) { pad ->
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -183,7 +183,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                                     )
                                 }
                             }
-                            IconButton(onClick = { model.deleteRegion(region.id) }, content = ComposableSingletonsSettingsScreenKt.deleteIcon)
+                            IconButton(onClick = { model.deleteRegion(region.id) }, content = SettingsScreenSlots.deleteIcon)
                         }
                     }
                 }
@@ -209,8 +209,8 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                                     color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            IconButton(onClick = { datasetDetails = dataset }, content = ComposableSingletonsSettingsScreenKt.datasetDetailsIcon)
-                            IconButton(onClick = { model.deleteDistrictDataset(dataset.abbr) }, content = ComposableSingletonsSettingsScreenKt.datasetDeleteIcon)
+                            IconButton(onClick = { datasetDetails = dataset }, content = SettingsScreenSlots.datasetDetailsIcon)
+                            IconButton(onClick = { model.deleteDistrictDataset(dataset.abbr) }, content = SettingsScreenSlots.deleteIcon)
                             // The filled star marks the dataset whose abbr equals the stored
                             // default; each row compares against that single value.
                             IconButton(onClick = { model.setDefaultDistrict(dataset.abbr) }) {
@@ -245,7 +245,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
                 SettingDropdown("Share opens in", shareProvider.label, MapProvider.entries.map { it.label }) { model.setShareProvider(MapProvider.entries[it]) }
             }
 
-            SectionCard("About", ComposableSingletonsSettingsScreenKt.aboutContent)
+            SectionCard("About", SettingsScreenSlots.aboutContent)
         }
     }
 
@@ -253,7 +253,7 @@ fun SettingsScreen(onBack: () -> Unit, model: SettingsViewModel = viewModel()) {
     datasetDetails?.let { ds ->
         AlertDialog(
             onDismissRequest = { datasetDetails = null },
-            confirmButton = { TextButton(onClick = { datasetDetails = null }, content = ComposableSingletonsSettingsScreenKt.closeButtonText) },
+            confirmButton = { TextButton(onClick = { datasetDetails = null }, content = SettingsScreenSlots.closeButtonText) },
             title = { Text(ds.name) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

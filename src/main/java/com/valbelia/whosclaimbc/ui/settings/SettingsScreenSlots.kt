@@ -13,9 +13,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.valbelia.whosclaimbc.BuildConfig
 
 // Stateless composable lambdas used by the settings screen.
-object ComposableSingletonsSettingsScreenKt {
+object SettingsScreenSlots {
   internal val settingsTitle: @Composable () -> Unit = {
     Text(text = "Settings")
   }
@@ -28,7 +29,7 @@ object ComposableSingletonsSettingsScreenKt {
   }
 
   /**
-   * Error tint marks deletion as destructive; datasetDeleteIcon below uses the same icon and tint.
+   * Error tint marks deletion as destructive.
    */
   internal val deleteIcon: @Composable () -> Unit = {
     Icon(
@@ -42,25 +43,13 @@ object ComposableSingletonsSettingsScreenKt {
     Icon(imageVector = Icons.Filled.Info, contentDescription = "Dataset details")
   }
 
-  internal val datasetDeleteIcon: @Composable () -> Unit = {
-    Icon(
-      imageVector = Icons.Filled.Delete,
-      contentDescription = "Delete",
-      tint = MaterialTheme.colorScheme.error,
-    )
-  }
-
-  /**
-   * The version, build and data-source lines are literals, so they change only when this text is
-   * edited.
-   */
   internal val aboutContent: @Composable () -> Unit = {
     Text(
-      text = "Who's Claim (BC) v0.2.0-98d283a (build 199)",
+      text = "Who's Claim (BC) v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})",
       style = MaterialTheme.typography.bodyMedium,
     )
     Text(
-      text = "Build 98d283a \u00b7 2026-08-28 16:01",
+      text = "Build ${BuildConfig.GIT_SHA} \u00b7 ${BuildConfig.BUILD_TIME}",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
       style = MaterialTheme.typography.bodySmall,
     )
