@@ -126,7 +126,7 @@ object MapOverlays {
         style.addSource(GeoJsonSource(CLAIM_SOURCE_ID, json))
         style.addLayer(
             FillLayer(CLAIM_FILL_ID, CLAIM_SOURCE_ID).withProperties(
-                PropertyFactory.fillColor("#FFC93C"),   // PlacerColors.Accent
+                PropertyFactory.fillColor("#FFC93C"),   // claim amber
                 PropertyFactory.fillOpacity(0.28f),
             )
         )
@@ -612,7 +612,7 @@ object MapOverlays {
 
     /**
      * Draw a mining district's administrative boundary polygon. White so it
-     * never collides with claim (PlacerColors.Accent amber), panning-area
+     * never collides with claim amber, panning-area
      * green, or lease purple — it is explicitly NOT a mineral title.
      */
     fun setDistrictBoundary(map: MapLibreMap, geometryGeoJson: String) {
@@ -675,7 +675,7 @@ object MapOverlays {
             PropertyFactory.fillColor(
                 Expression.switchCase(
                     selectedExpr,
-                    Expression.literal("#FFC93C"), // PlacerColors.Accent for the highlighted district
+                    Expression.literal("#FFC93C"), // claim amber for the highlighted district
                     Expression.literal("#FFC93C"),
                 ),
             ),

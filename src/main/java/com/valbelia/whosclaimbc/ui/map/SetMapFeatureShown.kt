@@ -3,8 +3,8 @@ package com.valbelia.whosclaimbc.ui.map
 import com.valbelia.whosclaimbc.settings.MapPreferences
 
 /**
- * Sets the feature to the given value rather than flipping it.
+ * Saves whether the map-feature layer [key] is shown.
  */
-suspend fun toggleMapFeature(mapPrefs: MapPreferences, key: String, show: Boolean) {
+suspend fun setMapFeatureShown(mapPrefs: MapPreferences, key: String, show: Boolean) {
     mapPrefs.setShowMapFeature(key, show)
 }

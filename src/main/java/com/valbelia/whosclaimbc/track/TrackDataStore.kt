@@ -1,5 +1,3 @@
-@file:JvmName("TrackSettingsKt")
-
 package com.valbelia.whosclaimbc.track
 
 import android.content.Context
