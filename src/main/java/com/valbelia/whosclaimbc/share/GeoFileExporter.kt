@@ -14,7 +14,11 @@ object GeoFileExporter {
         GPX("GPX (GPS Exchange)", ".gpx"),
     }
 
-    /** Turns a track or waypoint name into a single file-name component. */
+    /**
+     * Turns a track or waypoint name into a single file-name component. Path separators and NUL
+     * become underscores, so the name stays one file directly in cacheDir; "a/b" gives "a_b".
+     * Exporting the same name again overwrites the earlier file.
+     */
     fun exportFileStem(name: String): String =
         name.replace(Regex("[/\\\\\\u0000]"), "_")
 

@@ -8,15 +8,12 @@ object TrackStats {
      * Great-circle distance between two points in metres (haversine formula).
      */
     fun haversineMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        // The same 2.0 halves both angle deltas and doubles the asin result.
-        val d = 2.0
-        val rad = { deg: Double -> Math.toRadians(deg) }
-        val dLat = rad(lat2 - lat1)
-        val dLon = rad(lon2 - lon1)
-        val s1 = Math.sin(dLat / d)
-        val s2 = Math.sin(dLon / d)
-        val a = s1 * s1 + Math.cos(rad(lat1)) * Math.cos(rad(lat2)) * s2 * s2
-        val c = d * Math.asin(Math.sqrt(a))
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val s1 = Math.sin(dLat / 2.0)
+        val s2 = Math.sin(dLon / 2.0)
+        val a = s1 * s1 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * s2 * s2
+        val c = 2.0 * Math.asin(Math.sqrt(a))
         // Example: one degree of latitude apart gives about 111,195 m.
         return EARTH_RADIUS_M * c
     }

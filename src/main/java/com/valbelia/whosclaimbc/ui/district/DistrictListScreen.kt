@@ -36,7 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 @Composable
 fun DistrictListScreen(
     onBack: () -> Unit,
-    onOpenRoute: (Long) -> Unit,
+    onDistrictClick: (Long) -> Unit,
     model: DistrictListViewModel = viewModel(),
 ) {
     val districts by model.districts.collectAsStateWithLifecycle()
@@ -58,7 +58,7 @@ fun DistrictListScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             items(districts, key = { it.rank }) { d ->
-                Card(modifier = Modifier.fillMaxWidth().clickable { onOpenRoute(d.id) }) {
+                Card(modifier = Modifier.fillMaxWidth().clickable { onDistrictClick(d.id) }) {
                     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${d.rank}.", style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.width(12.dp))

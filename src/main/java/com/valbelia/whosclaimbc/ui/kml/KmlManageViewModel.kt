@@ -31,15 +31,15 @@ class KmlManageViewModel(app: Application) : AndroidViewModel(app) {
     fun import(uri: Uri) {
         viewModelScope.launch {
             val name = displayName(uri)
-            val id = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     val bytes = getApplication<Application>().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                     store.importFromBytes(name, bytes)
                 }
             }
             _message.value = when {
-                id.isFailure -> "Couldn't read $name."
-                id.getOrNull() == null -> "No placemarks found in $name."
+                result.isFailure -> "Couldn't read $name."
+                result.getOrNull() == null -> "No placemarks found in $name."
                 else -> "Imported $name."
             }
         }

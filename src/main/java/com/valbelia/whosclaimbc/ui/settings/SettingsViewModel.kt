@@ -200,7 +200,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             // at -1 gives "Synced 500 claims + 40 lapsed + 12 leases + reference layers (A 120)."
             _syncMessage.value = result.fold(
                 onSuccess = { summary ->
-                    val lapsed = if (summary.historicalSynced) {
+                    val claims = if (summary.historicalSynced) {
                         "Synced ${summary.currentCount} claims + ${summary.historicalCount} lapsed"
                     } else {
                         "Synced ${summary.currentCount} claims; lapsed-claim sync failed " +
@@ -218,7 +218,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                         .takeIf { it.isNotEmpty() }
                         ?.let { " + reference layers ($it)" }
                         .orEmpty()
-                    "$lapsed$leases$extras."
+                    "$claims$leases$extras."
                 },
                 onFailure = { err -> "Sync failed: ${err.message}" },
             )

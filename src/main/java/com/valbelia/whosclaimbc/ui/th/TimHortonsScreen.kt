@@ -28,11 +28,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.valbelia.whosclaimbc.WhosClaimApp
 import com.valbelia.whosclaimbc.data.th.TimHortonsStore
 import com.valbelia.whosclaimbc.ui.map.MapLibreMapView
 import com.valbelia.whosclaimbc.ui.map.MapOverlays
@@ -44,9 +42,6 @@ fun TimHortonsScreen(
     onBack: () -> Unit,
     model: TimHortonsViewModel = viewModel(),
 ) {
-    val context = LocalContext.current
-    val app = context.applicationContext as WhosClaimApp
-
     val nearest by model.nearest.collectAsStateWithLifecycle()
     val nearby by model.nearby.collectAsStateWithLifecycle()
     val loading by model.loading.collectAsStateWithLifecycle()
@@ -109,7 +104,7 @@ fun TimHortonsScreen(
                     // distance, so 0.4 km shows as "0 km away".
                     Text(
                         (n.city?.takeIf { it.isNotBlank() } ?: "Tim Hortons") + (n.address?.let { " · $it" } ?: "") +
-                            " · " + "%.0f km away".format(TimHortonsStore.haversineKm(n.lat, n.lon, model.userLat, model.userLon)),
+                            " · " + "%.0f km away".format(TimHortonsStore.haversineKm(n.lat, n.lon, model.referenceLat, model.referenceLon)),
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {

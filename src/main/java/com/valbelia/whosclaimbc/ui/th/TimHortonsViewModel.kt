@@ -22,8 +22,8 @@ class TimHortonsViewModel(app: Application) : AndroidViewModel(app) {
     private val store = container.timHortonsStore
 
     // Fixed reference point that locations are sorted by distance from.
-    val userLat = 50.6
-    val userLon = -113.9
+    val referenceLat = 50.6
+    val referenceLon = -113.9
 
     private val _nearest = MutableStateFlow<TimHortonsLocation?>(null)
     val nearest: StateFlow<TimHortonsLocation?> = _nearest.asStateFlow()
@@ -52,7 +52,7 @@ class TimHortonsViewModel(app: Application) : AndroidViewModel(app) {
             // The sort is stable, so locations at equal distance keep the store's order. The
             // distance is recomputed on every comparison.
             val sorted = locations.sortedBy {
-                TimHortonsStore.haversineKm(it.lat, it.lon, userLat, userLon)
+                TimHortonsStore.haversineKm(it.lat, it.lon, referenceLat, referenceLon)
             }
             _nearest.value = sorted.firstOrNull()
             // Gives fewer than five entries when fewer exist, and the nearest location is always

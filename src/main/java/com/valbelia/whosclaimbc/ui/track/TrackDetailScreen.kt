@@ -175,7 +175,7 @@ fun TrackDetailScreen(
                         // the epoch.
                         StatCard(
                             label = "Date",
-                            value = rememberDate().format(Date(t.startedAt)),
+                            value = dateTimeFormat().format(Date(t.startedAt)),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -221,5 +221,5 @@ fun TrackDetailScreen(
  * Creates a new formatter on each call. It uses the device's default time zone, and Locale.US
  * keeps the digits ASCII.
  */
-private fun rememberDate(): SimpleDateFormat =
+private fun dateTimeFormat(): SimpleDateFormat =
     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)

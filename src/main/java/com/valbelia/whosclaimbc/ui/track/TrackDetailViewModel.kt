@@ -30,11 +30,11 @@ class TrackDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun load(trackId: Long) {
         viewModelScope.launch {
-            val t = withContext(Dispatchers.IO) { container.database.trackDao().byId(trackId) }
+            val track = withContext(Dispatchers.IO) { container.database.trackDao().byId(trackId) }
             // When the track is missing, points keep their previous value.
-            _track.value = t
+            _track.value = track
             // Points are only loaded when the track itself exists
-            if (t != null) {
+            if (track != null) {
                 _points.value = withContext(Dispatchers.IO) {
                     container.database.trackDao().pointsForTrack(trackId)
                 }

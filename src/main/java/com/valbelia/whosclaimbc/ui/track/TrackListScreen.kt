@@ -180,7 +180,7 @@ private fun TrackListItem(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    val dateFormat = rememberDate()
+    val dateFormat = dateTimeFormat()
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -225,7 +225,7 @@ private fun TrackListItem(
  * Builds a new formatter on every call, so no instance is shared between rows; Locale.US keeps the
  * digits ASCII while the time zone stays the device default.
  */
-private fun rememberDate(): SimpleDateFormat =
+private fun dateTimeFormat(): SimpleDateFormat =
     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
 
 /**

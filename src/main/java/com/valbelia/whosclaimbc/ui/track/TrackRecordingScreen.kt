@@ -87,10 +87,9 @@ fun TrackRecordingScreen(
         // Any live state other than Recording shows the config view, so stopping swaps the screen
         // back without navigation.
         if (recording != null) {
-            val points = model.pointsFlow(recording.trackId)
             RecordingView(
                 state = recording,
-                pointsFlow = points,
+                pointsFlow = model.pointsFlow(recording.trackId),
                 modifier = Modifier.fillMaxSize().padding(padding),
                 onStop = {
                     model.stopRecording()
@@ -202,10 +201,10 @@ private fun RecordingView(
     var styleReady by remember { mutableStateOf(false) }
     var centered by remember { mutableStateOf(false) }
     val points by pointsFlow.collectAsStateWithLifecycle(initialValue = emptyList())
-    val centerContext = LocalContext.current
+    val context = LocalContext.current
     // Remembered so one controller serves this view across recompositions. It is used only to pick
     // the initial camera position.
-    val centerGps = remember { GpsController(centerContext) }
+    val gpsController = remember { GpsController(context) }
 
     // Keyed on styleReady alone, so this runs once after the style loads, not on every new point.
     // Overlays cannot be drawn before the style is ready.
@@ -213,7 +212,7 @@ private fun RecordingView(
         if (!styleReady) return@LaunchedEffect
         val map = mapLibreMap ?: return@LaunchedEffect
         // Tries the cached fix first, then waits up to 6 seconds for a fresh one.
-        val last = centerGps.lastKnownFix() ?: centerGps.getSingleFix(timeoutSeconds = 6)
+        val last = gpsController.lastKnownFix() ?: gpsController.getSingleFix(timeoutSeconds = 6)
         if (last != null) {
             MapOverlays.centerOn(map, last.longitude, last.latitude, zoom = 15.0)
             // Set here so the point-driven effect does not recenter and override this view or
@@ -227,7 +226,7 @@ private fun RecordingView(
     }
 
     // Re-runs on every points emission and redraws the whole line from the full list.
-    androidx.compose.runtime.LaunchedEffect(styleReady, points) {
+    LaunchedEffect(styleReady, points) {
         if (!styleReady) return@LaunchedEffect
         val map = mapLibreMap ?: return@LaunchedEffect
         // setTrackLine takes (lat, lon) pairs, while centerOn takes longitude before latitude.

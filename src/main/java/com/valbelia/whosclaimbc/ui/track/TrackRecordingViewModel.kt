@@ -42,7 +42,7 @@ class TrackRecordingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val _notificationGranted = kotlinx.coroutines.flow.MutableStateFlow(false)
+    private val _notificationGranted = MutableStateFlow(false)
     /**
      * Stays false until checkNotificationPermission runs, so callers must trigger that check
      * before relying on it.

@@ -112,7 +112,7 @@ fun WaypointDetailScreen(
                     StatCard("Coordinates", "%.5f, %.5f".format(Locale.US, w.lat, w.lon), Modifier.weight(1f))
                     // createdAt is read as epoch milliseconds and shown in the device's default
                     // time zone.
-                    StatCard("Saved", rememberDate().format(Date(w.createdAt)), Modifier.weight(1f))
+                    StatCard("Saved", dateTimeFormat().format(Date(w.createdAt)), Modifier.weight(1f))
                 }
             }
         }
@@ -151,4 +151,4 @@ fun WaypointDetailScreen(
 /**
  * Returns a new SimpleDateFormat on each call, so no instance is shared between callers.
  */
-private fun rememberDate(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+private fun dateTimeFormat(): SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)

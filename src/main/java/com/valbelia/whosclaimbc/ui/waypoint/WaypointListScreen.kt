@@ -184,7 +184,7 @@ private fun WaypointListItem(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    val dateFormat = rememberDate()
+    val dateFormat = dateTimeFormat()
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -225,11 +225,10 @@ private fun WaypointListItem(
 }
 
 /**
- * Despite the name, nothing is remembered: each call builds a new formatter, so no instance is
- * ever shared between threads. Locale.US keeps the digits ASCII, and times use the device's
+ * Each call builds a new formatter, so no instance is ever shared between threads. Locale.US keeps the digits ASCII, and times use the device's
  * default time zone.
  */
-private fun rememberDate(): SimpleDateFormat =
+private fun dateTimeFormat(): SimpleDateFormat =
     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
 
 private fun waypointFields(wp: WaypointEntity): List<DetailField> {

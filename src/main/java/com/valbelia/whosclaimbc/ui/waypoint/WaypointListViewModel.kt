@@ -50,7 +50,7 @@ class WaypointListViewModel(app: Application) : AndroidViewModel(app) {
             val ctx = getApplication<Application>()
             withContext(Dispatchers.IO) {
                 // Write to the cache dir so the file can be shared through the FileProvider
-                val file = File(ctx.cacheDir, exportFileName(wp.name, format.extension)).apply {
+                val file = File(ctx.cacheDir, "${GeoFileExporter.exportFileStem(wp.name)}${format.extension}").apply {
                     writeText(content)
                 }
                 // Throws if the file lies outside the paths this provider authority covers.
@@ -73,12 +73,4 @@ class WaypointListViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
-
-    /**
-     * Path separators and NUL become underscores, so the name stays one file directly in cacheDir;
-     * "a/b" gives "a_b" plus the extension. Exporting the same name again overwrites the earlier
-     * file.
-     */
-    private fun exportFileName(name: String, extension: String): String =
-        "$name$extension".replace('/', '_').replace('\\', '_').replace('\u0000', '_')
 }
