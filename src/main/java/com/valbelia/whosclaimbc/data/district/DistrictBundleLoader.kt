@@ -171,8 +171,6 @@ class DistrictBundleLoader(
                 }
                 true
             }.getOrDefault(false)
-            // A partial or still-compressed grid is neither copied out nor listed.
-            if (!gridLoaded) gridFile.delete()
             if (gridLoaded) {
                 onProgress?.invoke(Progress(Progress.Phase.PARSE, 0.85f, "placer grid"))
                 // If no layer is registered under "placer-grid", the grid file is downloaded but
@@ -181,6 +179,9 @@ class DistrictBundleLoader(
                 if (layerSpec != null) {
                     gridCount = loadMapFeaturesInBatches(gridFile, layerSpec)
                 }
+            } else {
+                // A partial or still-compressed grid is neither copied out nor listed.
+                gridFile.delete()
             }
 
             onProgress?.invoke(Progress(Progress.Phase.DONE, 1f, abbr))
